@@ -1,6 +1,7 @@
 package com.pelviza.xbmp.app.models;
 
 import com.pelviza.logger.AppLogger;
+import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 import com.pelviza.xctung.firmware.exceptions.ParsingException;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
@@ -250,6 +251,17 @@ public class ProgrammingSession {
 	 */
 	public XBeeFirmware getXBeeFirmware() {
 		return firmware;
+	}
+
+	/**
+	 * Returns the protocol of the session's firmware.
+	 *
+	 * @return The protocol, {@link XBeeProtocol#UNKNOWN} for a session built from a {@code ProfileData}.
+	 */
+	public XBeeProtocol getXBeeProtocol() {
+		if (firmware == null)
+			return XBeeProtocol.UNKNOWN;
+		return firmware.getProtocol();
 	}
 
 	/**

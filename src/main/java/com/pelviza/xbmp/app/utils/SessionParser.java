@@ -45,8 +45,8 @@ public class SessionParser {
 			+ XBMPAddon.getBundle().getString("general.yes") + "|"
 			+ XBMPAddon.getBundle().getString("general.no") + "),\"(.*)\",(.*),(.*),\"(.*)\",\"pre:(.*)\",\"post:(.*)\"$";
 	/**
-	 * A setting line reads "Name (CMD),value". For example, "Baud Rate (BD),3" gives "Baud Rate",
-	 * "BD" and "3".
+	 * A setting line reads "CMD (Name),value", as CSVRecorder writes it. For example,
+	 * "BD (Baud Rate),3" gives "BD", "Baud Rate" and "3".
 	 */
 	private static final String PATTERN_SETTING =										"^(.*) \\((.*)\\),(.*)$";
 	/**
@@ -275,13 +275,13 @@ public class SessionParser {
 		String fileSystemSummary = matcherProfile.group(9);
 		String preScript = "";
 		String postScript = "";
-		if (matcherProfile.groupCount() > 11) {
+		if (matcherProfile.groupCount() == 11) {
 			preScript = matcherProfile.group(10);
 			postScript = matcherProfile.group(11);
 		}
 
 		ProfileData profile = new ProfileData(name, description, hardwareVersion, comment, flashPolicy, resetPolicy, 
-				bootloaderVersion, modemStatusVersion, preScript, null, null, postScript, null, null, null);
+				bootloaderVersion, modemStatusVersion, null, preScript, null, null, postScript, null, null);
 		if (fileSystemSummary != null)
 			profile.setFileSystemSummary(fileSystemSummary);
 
@@ -302,8 +302,8 @@ public class SessionParser {
 		if (!matcherSetting.matches())
 			return null;
 
-		String name = matcherSetting.group(1);
-		String cmdString = matcherSetting.group(2);
+		String cmdString = matcherSetting.group(1);
+		String name = matcherSetting.group(2);
 		String value = matcherSetting.group(3);
 
 		return new XBeeSettingNoControl(name, cmdString, null, value, null, null);

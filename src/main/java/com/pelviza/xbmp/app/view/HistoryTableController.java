@@ -9,7 +9,7 @@ import com.pelviza.xbmp.app.models.XBeeSlot;
 import com.pelviza.xbmp.app.utils.FilterUtils;
 import com.pelviza.xbmp.app.utils.ImagesBundle;
 import com.pelviza.xbmp.app.utils.TimeUtils;
-import com.sun.javafx.scene.control.skin.TableHeaderRow;
+import javafx.scene.control.skin.TableHeaderRow;
 
 import java.text.ParseException;
 import java.util.Comparator;

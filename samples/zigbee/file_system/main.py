@@ -1,0 +1,2 @@
+# Application run by the module at start.
+print("Coordinator ready")

@@ -1,0 +1,3 @@
+#!/bin/sh
+# Runs after each module is programmed.
+echo "Label printed"

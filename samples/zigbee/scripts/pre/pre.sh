@@ -1,0 +1,3 @@
+#!/bin/sh
+# Runs before each module is programmed.
+echo "Fixture ready"
