@@ -199,6 +199,7 @@ public class ProgrammingTask {
 			for (int attempt = 1;; attempt++) {
 				try {
 					programModule(profile, data);
+					updateProgress(100);
 					break;
 				} catch (XBeeException e) {
 					if (stopped || !slot.getSlotPort().isCD() || attempt >= attempts)
