@@ -594,11 +594,11 @@ public class ProgrammingTask {
 	}
 
 	/**
-	 * Returns the status of the task.
+	 * Returns the status of the task, as the table shows it.
 	 * 
 	 * @return The status.
 	 */
 	public ProgrammingStatus getStatus() {
-		return currentStatus;
+		return status.get();
 	}
 }
