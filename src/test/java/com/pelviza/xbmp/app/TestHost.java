@@ -8,6 +8,9 @@ import com.pelviza.xbmp.app.preferences.XBMPPreferencesInitializer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,8 +38,8 @@ import xbmp.stubs.host.FxUISynchronize;
 /**
  * Joins the project's classes in the test JVM as the host joins them in XBMP: JavaFX running, the
  * application context with the session variables that SplashService declares, XBMPAddon's context, the
- * preference defaults of XBMPPreferencesInitializer and an event broker that delivers on the JavaFX
- * thread.
+ * preference defaults of XBMPPreferencesInitializer, an event broker that delivers on the JavaFX
+ * thread, and platform:/plugin URLs to the bundle's resources.
  */
 public final class TestHost {
 
@@ -73,6 +76,14 @@ public final class TestHost {
 		field.setAccessible(true);
 		field.set(null, context);
 		new XBMPPreferencesInitializer().initializeDefaultPreferences();
+		URL.setURLStreamHandlerFactory(protocol -> !"platform".equals(protocol) ? null : new URLStreamHandler() { //$NON-NLS-1$
+			@Override
+			protected URLConnection openConnection(URL url) throws IOException {
+				// platform:/plugin/<bundle>/<path>: the bundle's resources are on the class path here.
+				String path = url.getPath().replaceFirst("^/plugin/[^/]+/", ""); //$NON-NLS-1$ //$NON-NLS-2$
+				return TestHost.class.getClassLoader().getResource(path).openConnection();
+			}
+		});
 		return context;
 	}
 
