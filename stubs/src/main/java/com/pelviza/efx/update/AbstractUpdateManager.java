@@ -44,8 +44,13 @@ public abstract class AbstractUpdateManager {
 
 	/**
 	 * Sets what the update process works on.
+	 *
+	 * @param mainStage The main window.
+	 * @param mainWorkbench The workbench to restart.
+	 * @param version The running version.
+	 * @param folder The install location.
 	 */
-	static void configure(Stage mainStage, IWorkbench mainWorkbench, String version, File folder) {
+	public static void configure(Stage mainStage, IWorkbench mainWorkbench, String version, File folder) {
 		stage = mainStage;
 		workbench = mainWorkbench;
 		currentVersion = version;
