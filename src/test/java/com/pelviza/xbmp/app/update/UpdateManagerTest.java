@@ -16,13 +16,23 @@ import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.osgi.service.event.Event;
+import org.osgi.service.event.EventHandler;
 
 /**
  * The application update as the update manager shows it.
  */
 class UpdateManagerTest {
+
+	private EventHandler answerer;
+
+	@AfterEach
+	void tearDown() throws Exception {
+		if (answerer != null)
+			TestHost.broker().unsubscribe(answerer);
+	}
 
 	@Test
 	void withNoNewerVersionTheIndicatorShowsTheCheckAndHides() throws Exception {
@@ -72,9 +82,9 @@ class UpdateManagerTest {
 	 * Answers the notification questions, a while after they show, with the actions of the given
 	 * indexes (0 for Yes, 1 for No).
 	 */
-	private static List<String> answer(int... actions) throws Exception {
+	private List<String> answer(int... actions) throws Exception {
 		List<String> questions = new java.util.concurrent.CopyOnWriteArrayList<>();
-		TestHost.broker().subscribe("SHOW_NOTIFICATION", event -> {
+		answerer = event -> {
 			NotificationData data = (NotificationData) event.getProperty("NOTIFICATION_DATA");
 			int action = actions[questions.size()];
 			questions.add(data.getText());
@@ -86,7 +96,8 @@ class UpdateManagerTest {
 				}
 				Platform.runLater(() -> data.getActions().get(action).handle(new ActionEvent()));
 			}).start();
-		});
+		};
+		TestHost.broker().subscribe("SHOW_NOTIFICATION", answerer);
 		return questions;
 	}
 

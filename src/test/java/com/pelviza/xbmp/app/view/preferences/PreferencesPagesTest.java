@@ -72,8 +72,9 @@ class PreferencesPagesTest {
 	@Test
 	void recordingPageRefusesANonNumericPortAndStoresTheServer() throws Exception {
 		load("RecordingPreferencesPage.fxml");
+		RecordingPreferencesManager.setDatabasePort(3310);
 		call("loadSettings");
-		assertEquals("3306", text("#portText"));
+		assertEquals("3310", text("#portText"));
 
 		assertError("#portText", "33o6", "The port must be a number.");
 		set("#portText", "3307");
