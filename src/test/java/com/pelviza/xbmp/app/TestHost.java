@@ -26,6 +26,11 @@ import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 
+import org.eclipse.core.commands.IParameter;
+import org.eclipse.e4.core.commands.CommandServiceAddon;
+import org.eclipse.e4.core.commands.ECommandService;
+import org.eclipse.e4.core.commands.EHandlerService;
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
@@ -85,6 +90,28 @@ public final class TestHost {
 			}
 		});
 		return context;
+	}
+
+	/**
+	 * Returns the context with the e4 command and handler services of the model's command addon.
+	 */
+	public static IEclipseContext commands() throws Exception {
+		if (context().get(ECommandService.class) == null)
+			ContextInjectionFactory.make(CommandServiceAddon.class, context);
+		return context;
+	}
+
+	/**
+	 * Defines a command with optional parameters and activates its handler.
+	 */
+	@SuppressWarnings("restriction")
+	public static void command(String id, Object handler, String... parameters) throws Exception {
+		ECommandService commands = commands().get(ECommandService.class);
+		IParameter[] definitions = new IParameter[parameters.length];
+		for (int i = 0; i < parameters.length; i++)
+			definitions[i] = new org.eclipse.e4.ui.internal.workbench.Parameter(parameters[i], parameters[i], null, null, true);
+		commands.defineCommand(id, id, null, commands.defineCategory("test", "Test", null), definitions); //$NON-NLS-1$ //$NON-NLS-2$
+		context.get(EHandlerService.class).activateHandler(id, handler);
 	}
 
 	/**

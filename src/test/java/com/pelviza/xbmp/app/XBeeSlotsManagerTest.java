@@ -79,6 +79,25 @@ class XBeeSlotsManagerTest {
 		assertEquals("00111011", leds(board, 0));
 	}
 
+	@Test
+	void reportsAModuleInsertedInASlotAndItsRemoval() throws Exception {
+		File device = TestHost.newDevice();
+		File board = new File(device, "FTGH01");
+		board.mkdirs();
+		List<Event> events = TestHost.record("XBEE_INSERTED", "XBEE_REMOVED");
+		XBeeSlotsManager manager = new XBeeSlotsManager(TestHost.broker());
+		File module = new File(board, "slot4.properties");
+
+		module.createNewFile();
+		TestHost.waitFor("the insertion", 10, () -> events.size() == 1);
+		module.delete();
+		TestHost.waitFor("the removal", 5, () -> events.size() == 2);
+
+		assertEquals(List.of("XBEE_INSERTED", "XBEE_REMOVED"), events.stream().map(Event::getTopic).collect(Collectors.toList()));
+		assertEquals("1, 4", events.get(0).getProperty("XBEE_SLOT").toString());
+		assertEquals(false, manager.getXBeeSlots().get(3).isXBeeModuleInserted());
+	}
+
 	private static String leds(File board, int chip) throws Exception {
 		return Files.readString(new File(board, "leds" + chip).toPath()).trim();
 	}

@@ -81,6 +81,17 @@ class XbmpIT {
 		assertTrue(read(log).contains("Board with prefix ID 'FTIT03' attached to PC."));
 	}
 
+	@Test
+	void refusesACellularProfileWithModemFirmwareBelowFirmware1009() throws Exception {
+		folder = Files.createTempDirectory("xbmp-it").toFile();
+		new File(folder, "device").mkdirs();
+
+		File log = start("old", "-profile=" + new File(PRODUCT, "samples/cellular-old.xpro").getAbsolutePath());
+
+		TestHost.waitFor("the profile check", 90,
+				() -> read(log).contains("Cellular profiles with modem firmware need the firmware 1009 or later; this profile has 1008."));
+	}
+
 	private File start(String name, String... arguments) throws Exception {
 		File log = new File(folder, name + ".log");
 		new File(folder, "tmp").mkdirs();

@@ -24,22 +24,13 @@ import javafx.scene.layout.VBox;
 
 import javax.inject.Named;
 
-import org.eclipse.core.commands.Category;
-import org.eclipse.core.commands.IParameter;
-import org.eclipse.e4.core.commands.CommandServiceAddon;
-import org.eclipse.e4.core.commands.ECommandService;
-import org.eclipse.e4.core.commands.EHandlerService;
-import org.eclipse.e4.core.contexts.ContextInjectionFactory;
-import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.e4.core.di.annotations.Optional;
-import org.eclipse.e4.ui.internal.workbench.Parameter;
 import org.junit.jupiter.api.Test;
 
 /**
  * The profile viewer, its settings and its special functions.
  */
-@SuppressWarnings("restriction")
 class ProfileViewerTest {
 
 	private static final String PARAMETERS = "com.pelviza.xbmp.app.commandParameters.";
@@ -108,19 +99,8 @@ class ProfileViewerTest {
 	}
 
 	private static void commands() throws Exception {
-		IEclipseContext context = TestHost.context();
-		if (context.get(ECommandService.class) != null)
-			return;
-		ContextInjectionFactory.make(CommandServiceAddon.class, context);
-		ECommandService commands = context.get(ECommandService.class);
-		Category category = commands.defineCategory("test", "Test", null);
-		commands.defineCommand("com.pelviza.xbmp.app.commands.openBluetoothAuth", "Bluetooth", null, category, new IParameter[] {
-				new Parameter(PARAMETERS + "salt", "salt", null, null, true), new Parameter(PARAMETERS + "verifier", "verifier", null, null, true) });
-		commands.defineCommand("com.pelviza.xbmp.app.commands.openFsPublicKey", "Public key", null, category,
-				new IParameter[] { new Parameter(PARAMETERS + "publicKey", "publicKey", null, null, true) });
-		EHandlerService handlers = context.get(EHandlerService.class);
-		handlers.activateHandler("com.pelviza.xbmp.app.commands.openBluetoothAuth", new ViewerHandler());
-		handlers.activateHandler("com.pelviza.xbmp.app.commands.openFsPublicKey", new ViewerHandler());
+		TestHost.command("com.pelviza.xbmp.app.commands.openBluetoothAuth", new ViewerHandler(), PARAMETERS + "salt", PARAMETERS + "verifier");
+		TestHost.command("com.pelviza.xbmp.app.commands.openFsPublicKey", new ViewerHandler(), PARAMETERS + "publicKey");
 	}
 
 	private static AbstractXBeeSetting button(ProgrammingSession session, int function) {
