@@ -34,6 +34,7 @@ import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.di.UISynchronize;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
 
@@ -42,7 +43,8 @@ import xbmp.stubs.host.FxUISynchronize;
 
 /**
  * Joins the project's classes in the test JVM as the host joins them in XBMP: JavaFX running, the
- * application context with the session variables that SplashService declares, XBMPAddon's context, the
+ * application context with the session variables that SplashService declares and the host's
+ * UISynchronize, XBMPAddon's context, the
  * preference defaults of XBMPPreferencesInitializer, an event broker that delivers on the JavaFX
  * thread, and platform:/plugin URLs to the bundle's resources.
  */
@@ -67,6 +69,7 @@ public final class TestHost {
 		started.await();
 		context = EclipseContextFactory.create("test"); //$NON-NLS-1$
 		context.set(IEventBroker.class, new Broker());
+		context.set(UISynchronize.class, new FxUISynchronize());
 		Map<String, Object> variables = new HashMap<>();
 		variables.put(XBMPAddon.PROPERTY_SESSION, null);
 		variables.put(XBMPAddon.PROPERTY_IS_RUNNING, Boolean.FALSE);

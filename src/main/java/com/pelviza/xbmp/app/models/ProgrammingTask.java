@@ -23,10 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.beans.property.LongProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleLongProperty;
@@ -36,6 +34,7 @@ import javafx.beans.property.StringProperty;
 
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.di.UISynchronize;
 
 /**
  * The programming of the module inserted in one slot with the profile of the current session.
@@ -88,6 +87,7 @@ public class ProgrammingTask {
 	// Variables.
 	private final XBeeSlot slot;
 	private final IEventBroker eventBroker;
+	private final UISynchronize uiSync;
 	private final ProgrammingSession session;
 	private final Date startDate = new Date();
 	private final StringBuilder log = new StringBuilder();
@@ -119,11 +119,12 @@ public class ProgrammingTask {
 	 * 
 	 * @param index The index of the task in the session.
 	 * @param slot The slot of the module.
-	 * @param context The Eclipse context holding the event broker.
+	 * @param context The Eclipse context holding the event broker and the UI synchronizer.
 	 */
 	public ProgrammingTask(int index, XBeeSlot slot, IEclipseContext context) {
 		this.slot = slot;
 		this.eventBroker = context.get(IEventBroker.class);
+		this.uiSync = context.get(UISynchronize.class);
 		this.session = XBMPAddon.getSession();
 		this.index.set(index);
 		this.date.set(TimeUtils.DATE_FORMAT.format(startDate));
@@ -242,7 +243,7 @@ public class ProgrammingTask {
 				throw new XBeeException(XBMPAddon.getBundle().getString("task.error.stopped")); //$NON-NLS-1$
 			device.open();
 			String address = device.get64BitAddress();
-			runOnFX(() -> uniqueAddress.set(address));
+			uiSync.syncExec(() -> uniqueAddress.set(address));
 			hardwareVersion = device.getHardwareVersion();
 			if (!sameNumber(hardwareVersion, firmware.getHardwareVersion()))
 				throw new ProgrammingException(MessageFormat.format(XBMPAddon.getBundle().getString("task.error.hardware"), //$NON-NLS-1$
@@ -388,7 +389,7 @@ public class ProgrammingTask {
 		ProgrammingRegistry registry = new ProgrammingRegistry(index.get(), uniqueAddress.get(), startDate, result,
 				elapsedText, socket.get(), hardwareVersion, detailsText);
 		boolean success = result == ProgrammingStatus.SUCCESS;
-		runOnFX(() -> {
+		uiSync.syncExec(() -> {
 			elapsed.set(elapsedText);
 			details.set(detailsText);
 			progressBar.set((success ? "1.0#" : "0.0#") + (success ? STATE_SUCCESS : STATE_ERROR)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -415,7 +416,7 @@ public class ProgrammingTask {
 			@Override
 			public void run() {
 				long time = System.currentTimeMillis() - startDate.getTime();
-				runOnFX(() -> elapsed.set(TimeUtils.formatTime(time / 1000, false)));
+				uiSync.syncExec(() -> elapsed.set(TimeUtils.formatTime(time / 1000, false)));
 				if (averageProgressTime > 0 && !progressUndefined)
 					showProgress((int) Math.min(MAX_ESTIMATED_PROGRESS, time * 100 / averageProgressTime));
 			}
@@ -439,7 +440,7 @@ public class ProgrammingTask {
 	 * @param percentage The progress, 0 to 100.
 	 */
 	private void showProgress(int percentage) {
-		runOnFX(() -> progressBar.set(percentage / 100.0 + "#" + STATE_RUNNING)); //$NON-NLS-1$
+		uiSync.syncExec(() -> progressBar.set(percentage / 100.0 + "#" + STATE_RUNNING)); //$NON-NLS-1$
 		sendEvent("UPDATE_PROGRESS", "PERCENTAGE", Integer.valueOf(percentage)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -450,7 +451,7 @@ public class ProgrammingTask {
 	 */
 	private void showUndefinedProgress(double progress) {
 		progressUndefined = true;
-		runOnFX(() -> progressBar.set(progress + "#" + STATE_RUNNING)); //$NON-NLS-1$
+		uiSync.syncExec(() -> progressBar.set(progress + "#" + STATE_RUNNING)); //$NON-NLS-1$
 		sendEvent("UPDATE_PROGRESS", "PERCENTAGE", Integer.valueOf(progress == PROGRESS_UNDEFINED //$NON-NLS-1$ //$NON-NLS-2$
 				? XBeeSlotController.PROGRESS_UNDEFINED : XBeeSlotController.PROGRESS_UNDEFINED_WHITE));
 	}
@@ -462,7 +463,7 @@ public class ProgrammingTask {
 	 */
 	private void setStatus(ProgrammingStatus newStatus) {
 		currentStatus = newStatus;
-		runOnFX(() -> status.set(newStatus));
+		uiSync.syncExec(() -> status.set(newStatus));
 	}
 
 	/**
@@ -506,31 +507,6 @@ public class ProgrammingTask {
 					== Long.parseLong(version2.toLowerCase().replace("0x", ""), 16); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (NumberFormatException | NullPointerException e) {
 			return version1 != null && version1.equalsIgnoreCase(version2);
-		}
-	}
-
-	/**
-	 * Runs the given work on the JavaFX thread and waits for it.
-	 * 
-	 * @param runnable The work.
-	 */
-	private static void runOnFX(Runnable runnable) {
-		if (Platform.isFxApplicationThread()) {
-			runnable.run();
-			return;
-		}
-		CountDownLatch done = new CountDownLatch(1);
-		Platform.runLater(() -> {
-			try {
-				runnable.run();
-			} finally {
-				done.countDown();
-			}
-		});
-		try {
-			done.await();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		}
 	}
 
