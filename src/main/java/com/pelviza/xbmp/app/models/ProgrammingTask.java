@@ -4,6 +4,7 @@ import com.pelviza.logger.AppLogger;
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.models.XBeeProtocol;
+import com.pelviza.xbmp.app.EventConstants;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 import com.pelviza.xbmp.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xbmp.app.utils.TimeUtils;
@@ -189,7 +190,7 @@ public class ProgrammingTask {
 	private void program() {
 		AppLogger.logInfo(String.format("[%s] Programming task %d started.", slot, index.get()), getClass());
 		setStatus(ProgrammingStatus.IN_PROGRESS);
-		sendEvent("UPDATE_STARTED", null, null); //$NON-NLS-1$
+		sendEvent(EventConstants.TOPIC_UPDATE_STARTED, null, null);
 		Timer ticker = startTicker();
 		try {
 			XBeeProfile profile = session.getXBeeProfile();
@@ -399,10 +400,10 @@ public class ProgrammingTask {
 		setStatus(result);
 		AppLogger.logInfo(String.format("[%s] Programming task %d finished: %s", slot, index.get(), message), getClass());
 		if (success)
-			sendEvent("UPDATE_SUCCESS", null, null); //$NON-NLS-1$
+			sendEvent(EventConstants.TOPIC_UPDATE_SUCCESS, null, null);
 		else
-			sendEvent("UPDATE_ERROR", "ERROR_MSG", message); //$NON-NLS-1$ //$NON-NLS-2$
-		sendEvent("PROGRAMMING_TASK_FINISHED", "REGISTRY", registry); //$NON-NLS-1$ //$NON-NLS-2$
+			sendEvent(EventConstants.TOPIC_UPDATE_ERROR, EventConstants.TOPIC_PROPERTY_ERROR_MSG, message);
+		sendEvent(EventConstants.TOPIC_TASK_FINISHED, EventConstants.TOPIC_PROPERTY_REGISTRY, registry);
 	}
 
 	/**
@@ -441,7 +442,7 @@ public class ProgrammingTask {
 	 */
 	private void showProgress(int percentage) {
 		uiSync.syncExec(() -> progressBar.set(percentage / 100.0 + "#" + STATE_RUNNING)); //$NON-NLS-1$
-		sendEvent("UPDATE_PROGRESS", "PERCENTAGE", Integer.valueOf(percentage)); //$NON-NLS-1$ //$NON-NLS-2$
+		sendEvent(EventConstants.TOPIC_UPDATE_PROGRESS, EventConstants.TOPIC_PROPERTY_PERCENTAGE, Integer.valueOf(percentage));
 	}
 
 	/**
@@ -452,7 +453,7 @@ public class ProgrammingTask {
 	private void showUndefinedProgress(double progress) {
 		progressUndefined = true;
 		uiSync.syncExec(() -> progressBar.set(progress + "#" + STATE_RUNNING)); //$NON-NLS-1$
-		sendEvent("UPDATE_PROGRESS", "PERCENTAGE", Integer.valueOf(progress == PROGRESS_UNDEFINED //$NON-NLS-1$ //$NON-NLS-2$
+		sendEvent(EventConstants.TOPIC_UPDATE_PROGRESS, EventConstants.TOPIC_PROPERTY_PERCENTAGE, Integer.valueOf(progress == PROGRESS_UNDEFINED
 				? XBeeSlotController.PROGRESS_UNDEFINED : XBeeSlotController.PROGRESS_UNDEFINED_WHITE));
 	}
 
@@ -475,7 +476,7 @@ public class ProgrammingTask {
 	 */
 	private void sendEvent(String topic, String key, Object value) {
 		Map<String, Object> data = new HashMap<>();
-		data.put("XBEE_SLOT", slot); //$NON-NLS-1$
+		data.put(EventConstants.TOPIC_PROPERTY_XBEE_SLOT, slot);
 		if (key != null)
 			data.put(key, value);
 		eventBroker.send(topic, data);
