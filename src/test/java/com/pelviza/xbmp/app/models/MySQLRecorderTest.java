@@ -101,7 +101,7 @@ class MySQLRecorderTest {
 
 		assertTrue(recorder.getErrorMessage().startsWith("Could not connect to the database: "), recorder.getErrorMessage());
 		NotificationData notification = (NotificationData) notifications.get(0).getProperty("NOTIFICATION_DATA");
-		assertTrue(notification.getText().startsWith("The connection with the database was lost: Could not connect"));
+		assertTrue(notification.getText().startsWith("The connection with the database was lost: Could not connect to the database: "));
 		assertFalse(notification.getActions().isEmpty(), "the Details action");
 	}
 
