@@ -60,16 +60,8 @@ public class XBee {
 		defaultInterface = serialInterface;
 	}
 
-	public static SerialPortInterface getDefaultInterface() {
-		return defaultInterface;
-	}
-
 	public static void setRoleDiscoverable(boolean discoverable) {
 		roleDiscoverable = discoverable;
-	}
-
-	public static boolean isRoleDiscoverable() {
-		return roleDiscoverable;
 	}
 
 	/**

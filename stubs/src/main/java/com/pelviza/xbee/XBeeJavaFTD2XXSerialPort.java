@@ -20,13 +20,11 @@ import xbmp.stubs.device.MultiProgrammer;
 public class XBeeJavaFTD2XXSerialPort {
 
 	private final String port;
-	private final int baudRate;
 	private volatile boolean connected;
 	private byte bitBangMask;
 
 	public XBeeJavaFTD2XXSerialPort(String port, int baudRate) {
 		this.port = port;
-		this.baudRate = baudRate;
 	}
 
 	/**
@@ -43,10 +41,6 @@ public class XBeeJavaFTD2XXSerialPort {
 
 	public String getPort() {
 		return port;
-	}
-
-	public int getBaudRate() {
-		return baudRate;
 	}
 
 	public void connect() throws XBeeException {

@@ -23,10 +23,6 @@ public enum HardwareVersionEnum {
 		this.value = value;
 	}
 
-	public int getValue() {
-		return value;
-	}
-
 	/**
 	 * Returns the hardware version with the given code.
 	 *

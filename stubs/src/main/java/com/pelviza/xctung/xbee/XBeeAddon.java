@@ -22,15 +22,7 @@ public class XBeeAddon {
 		preferencesListener = listener;
 	}
 
-	public static IPreferencesListener getPreferencesListener() {
-		return preferencesListener;
-	}
-
 	public static void setDialogListener(IDialogListener listener) {
 		dialogListener = listener;
-	}
-
-	public static IDialogListener getDialogListener() {
-		return dialogListener;
 	}
 }

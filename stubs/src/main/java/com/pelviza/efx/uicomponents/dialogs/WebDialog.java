@@ -27,10 +27,6 @@ abstract class WebDialog {
 		this.title = title;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
 	/**
 	 * Shows the dialog over the given window.
 	 *

@@ -13,7 +13,7 @@ public abstract class AbstractXBeeSetting {
 	private final String description;
 	private final String defaultValue;
 	private final XBeeFirmware ownerFirmware;
-	private String currentValue;
+	private final String currentValue;
 	private boolean visible = true;
 
 	protected AbstractXBeeSetting(String name, String atCommand, String description, String currentValue,
@@ -44,10 +44,6 @@ public abstract class AbstractXBeeSetting {
 
 	public String getCurrentValue() {
 		return currentValue;
-	}
-
-	public void setCurrentValue(String currentValue) {
-		this.currentValue = currentValue;
 	}
 
 	public XBeeFirmware getOwnerFirmware() {
