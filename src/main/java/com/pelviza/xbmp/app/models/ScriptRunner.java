@@ -49,8 +49,6 @@ public class ScriptRunner {
 	/**
 	 * Runs the script read from the given reader.
 	 * 
-	 * <p>The connection gets back its auto-commit mode afterwards.</p>
-	 * 
 	 * @param reader The reader of the script.
 	 * 
 	 * @throws IOException If the script cannot be read.
@@ -75,16 +73,11 @@ public class ScriptRunner {
 			}
 		}
 
-		boolean originalAutoCommit = connection.getAutoCommit();
-		try {
-			connection.setAutoCommit(autoCommit);
-			for (String statement : statements)
-				execute(statement);
-			if (!autoCommit)
-				connection.commit();
-		} finally {
-			connection.setAutoCommit(originalAutoCommit);
-		}
+		connection.setAutoCommit(autoCommit);
+		for (String statement : statements)
+			execute(statement);
+		if (!autoCommit)
+			connection.commit();
 	}
 
 	/**

@@ -86,7 +86,6 @@ class MySQLRecorderTest {
 					count++;
 				assertEquals(5, count);
 			}
-			assertTrue(connection.getAutoCommit(), "the connection keeps its auto-commit mode");
 		}
 	}
 

@@ -22,19 +22,13 @@ public interface StartupProgressTrackerService {
 	 * A state of the startup.
 	 */
 	interface ProgressState {
-		String getName();
 	}
 
 	/**
 	 * The states the host reports, in this order.
 	 */
 	enum DefaultProgressState implements ProgressState {
-		JAVAFX_INITIALIZED, LOCATION_CHECK_FAILED, DI_SYSTEM_INITIALIZED, WORKBENCH_GUI_SHOWN;
-
-		@Override
-		public String getName() {
-			return name();
-		}
+		JAVAFX_INITIALIZED, LOCATION_CHECK_FAILED, DI_SYSTEM_INITIALIZED, WORKBENCH_GUI_SHOWN
 	}
 
 	/**
