@@ -174,7 +174,7 @@ public class SplashService implements StartupProgressTrackerService, IHardwareRe
 
 		Stage splashStage = new Stage(StageStyle.UNDECORATED); // do not show
 																// decorations
-		splashStage.initModality(Modality.WINDOW_MODAL); // block events to
+		splashStage.initModality(Modality.APPLICATION_MODAL); // block events to
 															// other windows
 		splashStage.setAlwaysOnTop(true); // ensure to be on top of all other
 											// windows by default

@@ -381,8 +381,12 @@ public class XBeeSlotsManager {
 			// Add the obtained board.
 			newBoards.add(xbeeBoard);
 
-			// Increase the index.
+			// Increase the index, past the indexes that existing boards already use.
 			newIndex++;
+			for (XBeeBoard board : xbeeBoards) {
+				if (board.getBoardIndex() == newIndex)
+					newIndex++;
+			}
 
 			// Logger.
 			AppLogger.logTrace("Board was obtained.", getClass());

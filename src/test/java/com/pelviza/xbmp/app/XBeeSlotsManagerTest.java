@@ -60,6 +60,23 @@ class XBeeSlotsManagerTest {
 	}
 
 	@Test
+	void givesNewBoardsTheFreeIndexesBetweenAndAfterTheAttachedOnes() throws Exception {
+		File device = TestHost.newDevice();
+		for (String board : List.of("FTIJ01", "FTIJ02", "FTIJ03"))
+			new File(device, board).mkdirs();
+		XBeeSlotsManager manager = new XBeeSlotsManager(TestHost.broker());
+		new File(device, "FTIJ02").renameTo(new File(device, "gone"));
+		for (int refresh = 1; refresh <= 6; refresh++)
+			manager.refreshHardware(null);
+		new File(device, "FTIJ04").mkdirs();
+		new File(device, "FTIJ05").mkdirs();
+		manager.refreshHardware(null);
+
+		assertEquals(List.of("FTIJ01:1", "FTIJ04:2", "FTIJ03:3", "FTIJ05:4"), manager.getXBeeBoards().stream()
+				.map(b -> b.getBoardPrefixID() + ":" + b.getBoardIndex()).collect(Collectors.toList()));
+	}
+
+	@Test
 	void writesTheLedBitsOfEachSlotToItsChipLedsPort() throws Exception {
 		File device = TestHost.newDevice();
 		File board = new File(device, "FTEF01");
@@ -87,6 +104,10 @@ class XBeeSlotsManagerTest {
 		List<Event> events = TestHost.record("XBEE_INSERTED", "XBEE_REMOVED");
 		XBeeSlotsManager manager = new XBeeSlotsManager(TestHost.broker());
 		File module = new File(board, "slot4.properties");
+		XBeeSlot slot = manager.getXBeeSlots().get(3);
+		slot.stopListeningXBeePresence();
+		slot.startListeningForXBeePresence();
+		Thread.sleep(1000);
 
 		module.createNewFile();
 		TestHost.waitFor("the insertion", 10, () -> events.size() == 1);
@@ -95,7 +116,7 @@ class XBeeSlotsManagerTest {
 
 		assertEquals(List.of("XBEE_INSERTED", "XBEE_REMOVED"), events.stream().map(Event::getTopic).collect(Collectors.toList()));
 		assertEquals("1, 4", events.get(0).getProperty("XBEE_SLOT").toString());
-		assertEquals(false, manager.getXBeeSlots().get(3).isXBeeModuleInserted());
+		assertEquals(false, slot.isXBeeModuleInserted());
 	}
 
 	private static String leds(File board, int chip) throws Exception {

@@ -17,6 +17,7 @@ import javafx.stage.StageStyle;
 import javax.inject.Named;
 
 import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.di.annotations.Optional;
 
 public class BluetoothAuthenticationHandler {
 
@@ -24,11 +25,12 @@ public class BluetoothAuthenticationHandler {
 	private static final String FXML_BLE_AUTH_VIEWER = "/com/pelviza/xbmp/app/view/BluetoothAuthenticationViewer.fxml";
 	
 	/**
-	 * Both names must match the parameter keys used by BluetoothAuthenticationSpecialFunction.
+	 * Both names must match the parameter keys used by BluetoothAuthenticationSpecialFunction,
+	 * which leaves out an empty value.
 	 */
 	@Execute
-	public void execute(@Named("com.pelviza.xbmp.app.commandParameters.salt") String salt, 
-			@Named("com.pelviza.xbmp.app.commandParameters.verifier") String verifier) {
+	public void execute(@Optional @Named("com.pelviza.xbmp.app.commandParameters.salt") String salt, 
+			@Optional @Named("com.pelviza.xbmp.app.commandParameters.verifier") String verifier) {
 		
 		FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource(FXML_BLE_AUTH_VIEWER));
 		fxmlLoader.setResources(XBMPAddon.getBundle());

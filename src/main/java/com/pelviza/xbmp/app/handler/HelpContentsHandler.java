@@ -28,12 +28,12 @@ public class HelpContentsHandler {
 				// reported in an error dialog.
 				AppLogger.logError(e.getMessage(), e, XBMPAddon.class);
 				XBMPAddon.openError(XBMPAddon.getBundle().getString("error.opening_doc_title"), 
-						MessageFormat.format(XBMPAddon.getBundle().getString("error.opening_doc_title"), XBMP_DOC_PAGE));
+						MessageFormat.format(XBMPAddon.getBundle().getString("error.opening_doc"), XBMP_DOC_PAGE));
 			} 
 		}else{
 			AppLogger.logError("Error opening help contents, desktop not supported", XBMPAddon.class);
 			XBMPAddon.openError(XBMPAddon.getBundle().getString("error.opening_doc_title"), 
-					MessageFormat.format(XBMPAddon.getBundle().getString("error.opening_doc_title"), XBMP_DOC_PAGE));
+					MessageFormat.format(XBMPAddon.getBundle().getString("error.opening_doc"), XBMP_DOC_PAGE));
 		}
 	}
 }

@@ -240,10 +240,9 @@ public class CSVRecorder extends AbstractSessionRecorder {
 		// Obtain session information values.
 		int numberOfSuccessfulModules = session.getNumberOfSuccesses();
 		int numberOfErrorModules = session.getNumberOfErrors();
-		// Both percentages come from the success count. For example, 7 successes of 9 modules
-		// gives (int)77.7 = 77 %, and errors get 100 - 77 = 23 %, so the two always add up to 100.
-		// With 0 modules and 0 successes, 0/0 is NaN, which casts to 0, giving 0 % and 100 %. A
-		// session without an end time gets an empty End cell.
+		// Each percentage comes from its own count. For example, 7 successes and 2 errors of 9
+		// modules give (int)77.7 = 77 % and (int)22.2 = 22 %. With 0 modules, 0/0 is NaN, which
+		// casts to 0, giving 0 % and 0 %. A session without an end time gets an empty End cell.
 		int totalProgrammingEntries = session.getNumberOfModules();
 
 		// Write the header.
@@ -255,7 +254,7 @@ public class CSVRecorder extends AbstractSessionRecorder {
 				session.getEndTime() == null ? "" : TimeUtils.DATE_FORMAT.format(session.getEndTime()),
 				TimeUtils.formatTime(session.getTotalTime(), true),
 				numberOfSuccessfulModules + " (" + (int)(numberOfSuccessfulModules * 100d / totalProgrammingEntries) + " %)",
-				numberOfErrorModules + " (" + (100 - (int)(numberOfSuccessfulModules * 100d / totalProgrammingEntries)) + " %)",
+				numberOfErrorModules + " (" + (int)(numberOfErrorModules * 100d / totalProgrammingEntries) + " %)",
 				TimeUtils.formatTime(session.getTimePerModule(), false)
 				);
 		writer.write(sessionString);
@@ -514,10 +513,10 @@ public class CSVRecorder extends AbstractSessionRecorder {
 					// Do nothing.
 				}
 
-				// The queue is drained, then the thread sleeps for 50 ms. A write failure leaves
-				// the loop while recording is still true, and the check below uses that to tell an
-				// error from a normal stop.
-				while (isRecording()) {
+				// The queue is drained, then the thread sleeps for 50 ms, until recording stops and
+				// the queue is empty. A write failure leaves the loop while recording is still
+				// true, and the check below uses that to tell an error from a normal stop.
+				while (isRecording() || !programmingRecordsQueue.isEmpty()) {
 					while (!programmingRecordsQueue.isEmpty()) {
 						// add puts entries at the tail and pop takes them from the head, so
 						// registries are written in arrival order.

@@ -190,7 +190,8 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 			
 			// With auto-commit off, each step's statements stay pending until commit(); rollBack()
 			// discards everything since the last commit, including earlier steps of the same
-			// setup.
+			// setup. The connection of an earlier attempt is closed first.
+			disconnect();
 			connection = dataSource.getConnection();
 			// Set the auto commit to false.
 			connection.setAutoCommit(false);
@@ -247,7 +248,9 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 			// against tables that already exist.
 			sqlFile = (new URL(SQL_SCRIPT)).openConnection().getInputStream();
 			
-			scriptRunner.runScript(new BufferedReader(new InputStreamReader(sqlFile)));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(sqlFile))) {
+				scriptRunner.runScript(reader);
+			}
 			
 			return true;
 			
@@ -284,6 +287,8 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 		
 		try {
 			// Create the prepared statement.
+			if (preparedStatement != null)
+				preparedStatement.close();
 			preparedStatement = connection.prepareStatement(INSERT_RECORD_SQL);
 			
 			// Push the parameters.
@@ -345,6 +350,8 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 		
 		try {
 			// Create the prepared statement.
+			if (preparedStatement != null)
+				preparedStatement.close();
 			preparedStatement = connection.prepareStatement(INSERT_PROFILE_SQL);
 			
 			// Push the parameters.
@@ -432,6 +439,8 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 		
 		try {
 			// Create the prepared statement.
+			if (preparedStatement != null)
+				preparedStatement.close();
 			preparedStatement = connection.prepareStatement(INSERT_SESSION_SQL);
 			
 			// Push the parameters.
@@ -491,6 +500,8 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 				numErrors++;
 			
 			// Create the prepared statement.
+			if (preparedStatement != null)
+				preparedStatement.close();
 			preparedStatement = connection.prepareStatement(UPDATE_SESSION_SQL);
 			
 			// Push the parameters.
@@ -539,6 +550,8 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 		
 		try {
 			// Create the prepared statement.
+			if (preparedStatement != null)
+				preparedStatement.close();
 			preparedStatement = connection.prepareStatement(FINISH_SESSION_SQL);
 			
 			// Push the parameters.
@@ -590,6 +603,8 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 
 		try {
 			// Create the prepared statement.
+			if (preparedStatement != null)
+				preparedStatement.close();
 			preparedStatement = connection.prepareStatement(INSERT_SETTING_SQL);
 			
 			// Push the parameters.
@@ -645,6 +660,8 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 		
 		try {
 			// Create the prepared statement.
+			if (preparedStatement != null)
+				preparedStatement.close();
 			preparedStatement = connection.prepareStatement(INSERT_USER_SQL);
 			
 			// Push the parameters.
@@ -884,11 +901,12 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 			// One recording thread is started per connection attempt; this thread blocks until it
 			// ends.
 			while (isRecording()) {
-				// Create the recording thread.
-				recordingThread = new RecordingThread();
-				recordingThread.start();
-				
 				synchronized (lock) {
+					// Create the recording thread. It is started while the lock is held, so its
+					// notification cannot come before the wait below.
+					recordingThread = new RecordingThread();
+					recordingThread.start();
+					
 					try {
 						// An interrupt is treated like a normal finish of the recording thread.
 						lock.wait();
@@ -948,8 +966,9 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 				}
 			}
 			
-			// Check if the application was stopped.
-			if (!isRecording()) {
+			// Check if the application was stopped. Without any connection made, there is
+			// nothing to write.
+			if (!isRecording() && connection != null) {
 				// Stop the 'while' loop only when the queue is empty.
 				while(true) {
 					// If the operation was stopped, check that there are no pending records to insert.
@@ -1102,6 +1121,11 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 					if (!commit()) {
 						// Roll back.
 						rollBack();
+						// Put the record again on the queue, and take it out of the session counts.
+						programmingRecordsQueue.add(record);
+						numRecords--;
+						if (record.getStatus() == ProgrammingStatus.ERROR)
+							numErrors--;
 						
 						notifyFinished();
 						

@@ -45,8 +45,12 @@ public class XBeeSlot {
      * Written by the caller's thread and read by the listener thread. Clearing it ends the
      * listener loop after its current sleep.
      */
-    private boolean listeningForPresence = false;
-    private boolean xbeeModuleInserted = false;
+    private volatile boolean listeningForPresence = false;
+    private volatile boolean xbeeModuleInserted = false;
+    /**
+     * The running presence listener; a listener that a later start replaced ends its loop.
+     */
+    private volatile Thread presenceListener;
     private boolean isBeingProgrammed = false;
     private boolean retriesNeeded = false;
     
@@ -206,13 +210,13 @@ public class XBeeSlot {
         listeningForPresence = true;
         
         // Create a new thread in charge of listening for XBee presence.
-        new Thread() {
+        presenceListener = new Thread() {
             @Override
             public void run() {
                 // Check if an XBee module is currently inserted in the slot.
                 xbeeModuleInserted = getSlotPort().isCD();
 
-                while (listeningForPresence) {
+                while (listeningForPresence && presenceListener == this) {
                     // Needs slotPort set first. Only a transition from not inserted to CD set
                     // starts the debounce.
                     if (slotPort.isConnected() && getSlotPort().isCD() && !xbeeModuleInserted) { // SLOT CONNECTED
@@ -271,7 +275,8 @@ public class XBeeSlot {
                     catch (InterruptedException e) { AppLogger.logError(e.getMessage(), e, getClass()); }
                 }
             }
-        }.start();
+        };
+        presenceListener.start();
     }
     
     /**

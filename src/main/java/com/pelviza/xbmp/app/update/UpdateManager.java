@@ -184,13 +184,15 @@ public class UpdateManager extends AbstractUpdateManager {
 	private boolean openQuestion(String type, String message) {
 		// Reset so an interrupted wait returns no unless an answer was already stored.
 		result = false;
-		Platform.runLater(() -> {
-			result = XBMPAddon.openQuestion(type, message);
-			synchronized (lock) {
-				lock.notify();
-			}
-		});
+		// The lock is taken before the question is posted, so its notify cannot come before the
+		// wait.
 		synchronized (lock) {
+			Platform.runLater(() -> {
+				result = XBMPAddon.openQuestion(type, message);
+				synchronized (lock) {
+					lock.notify();
+				}
+			});
 			try {
 				lock.wait();
 			} catch (InterruptedException e) { }

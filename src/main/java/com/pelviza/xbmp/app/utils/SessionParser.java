@@ -72,9 +72,11 @@ public class SessionParser {
 	 * @see #getErrorMessage()
 	 */
 	public static ProgrammingSession parseSession(File sessionFile) {
-		// Returning here leaves errorMessage as the previous call set it.
-		if (!sessionFile.isFile())
+		if (!sessionFile.isFile()) {
+			errorMessage = MessageFormat.format(XBMPAddon.getBundle().getString("error.csv.parse_file"),
+					sessionFile.getPath());
 			return null;
+		}
 
 		// Reset the error message.
 		errorMessage = null;
@@ -211,8 +213,9 @@ public class SessionParser {
 
 				fileLine = br.readLine();
 			}
-		} catch (IOException e) {
-			// Any read error discards everything parsed so far.
+		} catch (IOException | NumberFormatException e) {
+			// Any read error, or a record index that is not a number, discards everything parsed
+			// so far.
 			errorMessage = MessageFormat.format(XBMPAddon.getBundle().getString("error.csv.parse_file"),
 					e.getMessage());
 			AppLogger.logError("Error accessing the CSV session file.", e, SessionParser.class);
@@ -324,7 +327,7 @@ public class SessionParser {
 			return null;
 
 		// The index column must hold a decimal integer. Other text throws NumberFormatException,
-		// which neither this method nor parseSession catches.
+		// which parseSession catches.
 		long index = Long.valueOf(matcherRecord.group(1));
 		ProgrammingStatus status = ProgrammingStatus.get(matcherRecord.group(2));
 		Date date;

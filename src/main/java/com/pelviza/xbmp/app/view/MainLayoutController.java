@@ -372,12 +372,12 @@ public class MainLayoutController implements Initializable, EventHandler {
 				File selectedProfile = handleOpenProfile();
 				if (selectedProfile == null)
 					return;
-				// The session is read again because choosing a file replaces it. It stays null if
-				// no session could be created from the chosen file, and in that case nothing
-				// starts.
-				session = XBMPAddon.getSession();
-				if (session == null)
+				// The session is read again because choosing a file replaces it. It stays the same
+				// (or null) if no session could be created from the chosen file, and in that case
+				// nothing starts.
+				if (XBMPAddon.getSession() == session)
 					return;
+				session = XBMPAddon.getSession();
 				checkHover = false;
 			}
 
@@ -1352,10 +1352,11 @@ public class MainLayoutController implements Initializable, EventHandler {
 		if (actions != null)
 			notificationPane.getActions().addAll(actions);
 		notificationPane.setCloseButtonVisible(showCloseButton);
+		// Shown at once, so a notification that comes next finds the pane showing and waits.
+		notificationPane.show();
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
-				notificationPane.show();
 				if (autoHide) {
 					// Start a thread to hide the notification after the timeout.
 					new Thread() {
@@ -1367,7 +1368,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 								Thread.sleep(NOTIFICATION_TIMEOUT);
 							} catch (InterruptedException ignored) {
 							}
-							notificationPane.hide();
+							Platform.runLater(notificationPane::hide);
 						}
 					}.start();
 				}
@@ -1544,7 +1545,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 							XBMPAddon.getBundle().getString("error.opening_doc_title"), //$NON-NLS-1$
 							MessageFormat.format(
 									XBMPAddon.getBundle()
-											.getString("error.opening_doc_title"), //$NON-NLS-1$
+											.getString("error.opening_doc"), //$NON-NLS-1$
 									"https://docs.example/usb-drivers-cell-modems.htm")); //$NON-NLS-1$
 				}
 			});

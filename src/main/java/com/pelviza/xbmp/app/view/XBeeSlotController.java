@@ -277,8 +277,8 @@ public class XBeeSlotController implements Initializable, EventHandler {
 		if (stopped) return;
 		if (percentage == PROGRESS_UNDEFINED) {
 			undefinedProgressIndicator.setVisible(true);
-			// The white style is removed so a -1 after a -2 shows the default look again.
-			undefinedProgressIndicator.getStyleClass().remove(PROGRESS_UNDEFINED_WHITE_STYLE);
+			// Every white style is removed so a -1 after one or more -2 shows the default look again.
+			undefinedProgressIndicator.getStyleClass().removeAll(PROGRESS_UNDEFINED_WHITE_STYLE);
 		} else if (percentage == PROGRESS_UNDEFINED_WHITE) {
 			undefinedProgressIndicator.setVisible(true);
 			undefinedProgressIndicator.getStyleClass().add(PROGRESS_UNDEFINED_WHITE_STYLE);

@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.osgi.service.event.Event;
@@ -93,10 +94,19 @@ class MySQLRecorderTest {
 	void aRefusedConnectionSetsTheErrorMessageAndTellsTheUser() throws Exception {
 		session(1);
 		List<Event> notifications = TestHost.record("SHOW_NOTIFICATION");
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		MySQLRecorder recorder = new MySQLRecorder(TestHost.context());
 		recorder.startRecording();
 		TestHost.waitFor("the notification", 20, () -> !notifications.isEmpty());
 		TestHost.broker().send("STOP_PROCESS", null);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("$ConnectionThread"))
+				thread.join(10000);
+		}
+		Thread.setDefaultUncaughtExceptionHandler(null);
+
+		assertEquals(List.of(), uncaught, "the connection thread ends without an error");
 
 		assertTrue(recorder.getErrorMessage().startsWith("Could not connect to the database: "), recorder.getErrorMessage());
 		NotificationData notification = (NotificationData) notifications.get(0).getProperty("NOTIFICATION_DATA");

@@ -53,7 +53,6 @@ class SessionReportsTest {
 			TestHost.broker().send("PROGRAMMING_TASK_FINISHED", Map.of("REGISTRY", registry));
 		}
 		session.endSession(125, 40);
-		TestHost.waitFor("the records", 10, () -> read(CSVRecorder.CSV_SESSION_FILE).contains("40000003"));
 		TestHost.broker().send("STOP_PROCESS", null);
 		TestHost.waitFor("the final session line", 10, () -> read(CSVRecorder.CSV_SESSION_FILE).contains("00:02:05"));
 
@@ -73,6 +72,17 @@ class SessionReportsTest {
 		assertNull(actual.getFileSystemPath());
 		assertEquals(settings(expected.getProfileSettings()), settings(actual.getProfileSettings()));
 		assertEquals(records(session.getRegistry()), records(parsed.getRegistry()));
+	}
+
+	@Test
+	void aRecordIndexThatIsNoNumberGivesNoSessionAndTheError() throws Exception {
+		TestHost.context();
+		File file = File.createTempFile("session", ".csv");
+		Files.writeString(file.toPath(), CSVRecorder.PROGRAMMING_REGISTRY_TABLE_HEADER + "\r\nA,Success,"
+				+ TimeUtils.DATE_FORMAT.format(new Date()) + ",Board 1 - Slot 1,00:10,0013A20040000001,\"ok\"\r\n");
+
+		assertNull(SessionParser.parseSession(file));
+		assertEquals("The session file could not be read: For input string: \"A\"", SessionParser.getErrorMessage());
 	}
 
 	@Test

@@ -2,11 +2,13 @@ package com.pelviza.xbmp.app.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviza.xbmp.app.TestHost;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 import com.pelviza.xbmp.app.functions.BluetoothAuthenticationSpecialFunction;
+import com.pelviza.xbmp.app.handler.BluetoothAuthenticationHandler;
 import com.pelviza.xbmp.app.models.ProgrammingSession;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeProfile;
@@ -14,13 +16,17 @@ import com.pelviza.xctung.firmware.models.XBeeSettingButton;
 import com.pelviza.xctung.firmware.tools.ZIPProfileParser;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import javax.inject.Named;
 
@@ -59,6 +65,18 @@ class ProfileViewerTest {
 		assertEquals("0A0B0C0D1A1B1C1D2A2B2C2D3A3B3C3D", received.get("verifier"));
 		press(button(session, 2), session.getXBeeProfile());
 		assertEquals("03B4F1A2C3D4E5F60718293A4B5C6D7E8F90A1B2C3D4E5F60718293A4B5C6D7E8F", received.get("publicKey"));
+
+		TestHost.command("com.pelviza.xbmp.app.commands.openBluetoothAuth", new BluetoothAuthenticationHandler(), PARAMETERS + "salt", PARAMETERS + "verifier");
+		List<AbstractXBeeSetting> withoutSalt = session.getXBeeFirmware().getAtSettings().stream()
+				.filter(s -> !"$S".equals(s.getATCommand())).collect(Collectors.toList());
+		Stage[] viewer = new Stage[1];
+		TestHost.onFX(() -> {
+			new BluetoothAuthenticationSpecialFunction().runFunction(withoutSalt);
+			Window.getWindows().stream().filter(w -> w instanceof Stage && "Bluetooth authentication".equals(((Stage) w).getTitle()))
+					.findFirst().ifPresent(w -> viewer[0] = (Stage) w);
+		});
+		assertNotNull(viewer[0], "the viewer of a profile without a salt");
+		TestHost.onFX(viewer[0]::close);
 	}
 
 	@Test

@@ -139,12 +139,14 @@ public class GeneralPreferencesPageController extends AbstractPreferencesPageCon
 		preScriptTimeoutText.setText(String.valueOf(GeneralPreferencesManager.getPreScriptTimeout()));
 		postScriptTimeoutText.setText(String.valueOf(GeneralPreferencesManager.getPostScriptTimeout()));
 		String logoPath = GeneralPreferencesManager.getLogoPath();
-		// A stored path that is not a valid logo is not shown. The stored value is reset to the
-		// default instead, and the field keeps its previous text.
+		// A stored path that is not a valid logo is not shown. The stored value and the field are
+		// reset to the default instead.
 		if (isValidLogo(new File(logoPath)))
 			logoPathText.setText(logoPath);
-		else
+		else {
 			GeneralPreferencesManager.setLogoPath(GeneralPreferencesManager.getDefaultLogoPath());
+			logoPathText.setText(GeneralPreferencesManager.getDefaultLogoPath());
+		}
 		overrideScriptsTimeoutCheckBox.setSelected(GeneralPreferencesManager.getOverrideScriptsTimeout());
 	}
 

@@ -20,10 +20,11 @@ import javafx.scene.layout.GridPane;
 public class RecordingPreferencesPageController extends AbstractPreferencesPageController {
 	
 	/**
-	 * This pattern requires one or more digits only. There is no range check, so "0", "0123" and
-	 * "99999" all match.
+	 * This pattern requires one to five digits only, so "0", "0123" and "99999" all match, and
+	 * validatePage checks the range.
 	 */
-	private final static String REGEX_PORT = "^[0-9]\\d*$";
+	private final static String REGEX_PORT = "^[0-9]{1,5}$";
+	private final static int MAX_PORT = 65535;
 	
 	@FXML
 	private CheckBox recordDatabaseCheckBox;
@@ -99,8 +100,6 @@ public class RecordingPreferencesPageController extends AbstractPreferencesPageC
 	protected void applySettings() {
 		RecordingPreferencesManager.enableDatabaseRecord(recordDatabaseCheckBox.isSelected());
 		RecordingPreferencesManager.setDatabaseHostname(hostnameText.getText());
-		// Integer.valueOf throws for digit strings beyond the int range, such as "99999999999",
-		// even though the pattern accepts them.
 		RecordingPreferencesManager.setDatabasePort(Integer.valueOf(portText.getText()));
 		RecordingPreferencesManager.setDatabaseUser(userText.getText());
 		RecordingPreferencesManager.setDatabasePassword(pwdText.getText());
@@ -127,9 +126,10 @@ public class RecordingPreferencesPageController extends AbstractPreferencesPageC
 	protected void validatePage() {
 		// Check that database port is an integer.
 		String portStr = portText.getText();
-		// Null text skips the check. Empty text, or text with any non-digit, makes the page
-		// invalid.
-		if (portStr != null && (portStr.isEmpty() || !Pattern.matches(REGEX_PORT, portStr))) {
+		// Null text skips the check. Empty text, text with any non-digit, or a port out of 1 to
+		// 65535 makes the page invalid.
+		if (portStr != null && (portStr.isEmpty() || !Pattern.matches(REGEX_PORT, portStr)
+				|| Integer.parseInt(portStr) < 1 || Integer.parseInt(portStr) > MAX_PORT)) {
 			setError(XBMPAddon.getBundle().getString("error.preferences.recording.invalid_port"));
 			setPageValid(false);
 			return;

@@ -76,7 +76,9 @@ class PreferencesPagesTest {
 		call("loadSettings");
 		assertEquals("3310", text("#portText"));
 
-		assertError("#portText", "33o6", "The port must be a number.");
+		assertError("#portText", "33o6", "The port must be a number from 1 to 65535.");
+		assertError("#portText", "99999999999", "The port must be a number from 1 to 65535.");
+		assertError("#portText", "65536", "The port must be a number from 1 to 65535.");
 		set("#portText", "3307");
 		set("#hostnameText", "db.local");
 		set("#userText", "xbmp");
