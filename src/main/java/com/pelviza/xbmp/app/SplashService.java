@@ -190,19 +190,19 @@ public class SplashService implements StartupProgressTrackerService, IHardwareRe
 	private void configureContextVariables() {
 		// Each value is set first and then declared modifiable, so that modify() calls on these
 		// names from child contexts update the value held here.
-		eclipseContext.set("SESSION", null);
-		eclipseContext.set("IS_RUNNING", Boolean.valueOf(false));
-		eclipseContext.set("MODULES_PROGRAMMED", Integer.valueOf(0));
-		eclipseContext.set("TEST_MODE", Boolean.valueOf(false));
-		eclipseContext.set("TEST_LOOPS", Integer.valueOf(-1));
+		eclipseContext.set(XBMPAddon.PROPERTY_SESSION, null);
+		eclipseContext.set(XBMPAddon.PROPERTY_IS_RUNNING, Boolean.valueOf(false));
+		eclipseContext.set(XBMPAddon.PROPERTY_MODULES_PROGRAMMED, Integer.valueOf(0));
+		eclipseContext.set(XBMPAddon.PROPERTY_TEST_MODE, Boolean.valueOf(false));
+		eclipseContext.set(XBMPAddon.PROPERTY_TEST_LOOPS, Integer.valueOf(-1));
 
 		// We define the same variables as modifiable so that we can set their
 		// values.
-		eclipseContext.declareModifiable("SESSION");
-		eclipseContext.declareModifiable("IS_RUNNING");
-		eclipseContext.declareModifiable("MODULES_PROGRAMMED");
-		eclipseContext.declareModifiable("TEST_MODE");
-		eclipseContext.declareModifiable("TEST_LOOPS");
+		eclipseContext.declareModifiable(XBMPAddon.PROPERTY_SESSION);
+		eclipseContext.declareModifiable(XBMPAddon.PROPERTY_IS_RUNNING);
+		eclipseContext.declareModifiable(XBMPAddon.PROPERTY_MODULES_PROGRAMMED);
+		eclipseContext.declareModifiable(XBMPAddon.PROPERTY_TEST_MODE);
+		eclipseContext.declareModifiable(XBMPAddon.PROPERTY_TEST_LOOPS);
 	}
 
 	@Override

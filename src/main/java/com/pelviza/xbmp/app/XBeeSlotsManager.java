@@ -896,9 +896,9 @@ public class XBeeSlotsManager {
 	 */
 	private void sendBoardDetachedEvent(XBeeBoard board) {
 		HashMap<String, XBeeBoard> data = new HashMap<String, XBeeBoard>();
-		data.put("XBEE_BOARD", board);
+		data.put(EventConstants.TOPIC_PROPERTY_BOARD, board);
 		// Handlers read the board from the "XBEE_BOARD" key of the event data.
-		eventBroker.send("BOARD_DETACHED", data);
+		eventBroker.send(EventConstants.TOPIC_BOARD_DETACHED, data);
 
 		// Logger.
 		AppLogger.logInfo(String.format("Board with prefix ID '%s' detached from PC.", board.getBoardPrefixID()), getClass());
@@ -912,8 +912,8 @@ public class XBeeSlotsManager {
 	 */
 	private void sendBoardAttachedEvent(XBeeBoard board) {
 		HashMap<String, XBeeBoard> data = new HashMap<String, XBeeBoard>();
-		data.put("XBEE_BOARD", board);
-		eventBroker.send("BOARD_ATTACHED", data);
+		data.put(EventConstants.TOPIC_PROPERTY_BOARD, board);
+		eventBroker.send(EventConstants.TOPIC_BOARD_ATTACHED, data);
 
 		// Logger.
 		AppLogger.logInfo(String.format("Board with prefix ID '%s' attached to PC.", board.getBoardPrefixID()), getClass());

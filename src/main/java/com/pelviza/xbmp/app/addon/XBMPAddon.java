@@ -5,6 +5,7 @@ import com.pelviza.efx.uicomponents.utils.VersionUtils;
 import com.pelviza.logger.AppLogger;
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.models.SerialPortInterface;
+import com.pelviza.xbmp.app.EventConstants;
 import com.pelviza.xbmp.app.models.CloseAppResult;
 import com.pelviza.xbmp.app.models.ProgrammingSession;
 import com.pelviza.xbmp.app.utils.ImagesBundle;
@@ -177,7 +178,7 @@ public class XBMPAddon {
                            // send is synchronous, so services have been told to stop before close
                            // returns true. When closing is refused, nothing is sent and the menu
                            // stays.
-                           eventBroker.send("STOP_SERVICES", null);
+                           eventBroker.send(EventConstants.TOPIC_STOP_SERVICES, null);
                            removeRecentProfilesMenu(modelService, application);
                        }
                        return canCloseApplication;
@@ -871,7 +872,7 @@ public class XBMPAddon {
                 // The session flag is cleared before STOP_PROCESS is sent, so the session already
                 // carries it when the stop is handled. A session must exist on this path.
                 getSession().setSaveDataWhenFinished(false);
-                xbmpEventBroker.send("STOP_PROCESS", null);
+                xbmpEventBroker.send(EventConstants.TOPIC_STOP_PROCESS, null);
                 // Export session.
                 if (SessionExporter.exportSession(getSession(), (Stage) window, false, false)) {
                     SessionExporter.waitToFinish();
@@ -880,7 +881,7 @@ public class XBMPAddon {
             // EXIT drops the temporary recording instead of exporting it.
             case EXIT:
                 getSession().setSaveDataWhenFinished(false);
-                xbmpEventBroker.send("STOP_PROCESS", null);
+                xbmpEventBroker.send(EventConstants.TOPIC_STOP_PROCESS, null);
                 SessionExporter.removeTempRecordingFile();
                 canLeave = true;
                 break;

@@ -1,5 +1,6 @@
 package com.pelviza.xbmp.app.handler;
 
+import com.pelviza.xbmp.app.EventConstants;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 
 import org.eclipse.e4.core.di.annotations.Execute;
@@ -18,7 +19,7 @@ public class ExitHandler {
 		// Check if the application can be closed.
 		if (XBMPAddon.canCloseApplication()) {
 			// Un-subscribe listeners and stop services.
-			eventBroker.send("STOP_SERVICES", null);
+			eventBroker.send(EventConstants.TOPIC_STOP_SERVICES, null);
 			// Close the workbench.
 			workbench.close();
 		}

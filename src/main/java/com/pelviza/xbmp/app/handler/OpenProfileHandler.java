@@ -1,6 +1,7 @@
 package com.pelviza.xbmp.app.handler;
 
 import com.pelviza.logger.AppLogger;
+import com.pelviza.xbmp.app.EventConstants;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 import com.pelviza.xbmp.app.preferences.GeneralPreferencesManager;
 
@@ -59,11 +60,11 @@ public class OpenProfileHandler {
 		}
 
 		HashMap<String,File> profileToOpen = new HashMap<>();
-		profileToOpen.put("FILE", selectedProfile);
+		profileToOpen.put(EventConstants.TOPIC_PROPERTY_FILE, selectedProfile);
 		if (selectedProfile != null) {
 			// If a profile was selected, load it
 			// Launch the open profile event job
-			eventBroker.send("PROFILE_SELECTED", profileToOpen);
+			eventBroker.send(EventConstants.TOPIC_PROFILE_SELECTED, profileToOpen);
 			AppLogger.logInfo(String.format("Profile selected: %s.", selectedProfile.getAbsolutePath()), getClass());
 
 			// Only existing files are stored as recent paths, but a missing file is still sent in

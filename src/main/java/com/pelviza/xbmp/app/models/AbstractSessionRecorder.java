@@ -1,5 +1,7 @@
 package com.pelviza.xbmp.app.models;
 
+import com.pelviza.xbmp.app.EventConstants;
+
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.osgi.service.event.Event;
@@ -36,10 +38,10 @@ public abstract class AbstractSessionRecorder implements EventHandler {
 	 * Subscribes this session recorder to relevant events.
 	 */
 	private void subscribeEvents() {
-		eventBroker.subscribe("START_PROCESS", this);
-		eventBroker.subscribe("PROGRAMMING_TASK_FINISHED", this);
-		eventBroker.subscribe("STOP_PROCESS", this);
-		eventBroker.subscribe("STOP_SERVICES", this);
+		eventBroker.subscribe(EventConstants.TOPIC_START_PROCESS, this);
+		eventBroker.subscribe(EventConstants.TOPIC_TASK_FINISHED, this);
+		eventBroker.subscribe(EventConstants.TOPIC_STOP_PROCESS, this);
+		eventBroker.subscribe(EventConstants.TOPIC_STOP_SERVICES, this);
 	}
 
 	@Override
@@ -50,16 +52,16 @@ public abstract class AbstractSessionRecorder implements EventHandler {
 			return;
 
 		switch (event.getTopic()) {
-		case "START_PROCESS":
+		case EventConstants.TOPIC_START_PROCESS:
 			processStarted();
 			break;
-		case "PROGRAMMING_TASK_FINISHED":
+		case EventConstants.TOPIC_TASK_FINISHED:
 			// A missing "REGISTRY" property reaches the subclass as null.
-			saveProgrammingRegistry((ProgrammingRegistry)event.getProperty("REGISTRY"));
+			saveProgrammingRegistry((ProgrammingRegistry)event.getProperty(EventConstants.TOPIC_PROPERTY_REGISTRY));
 			break;
-		case "STOP_PROCESS":
+		case EventConstants.TOPIC_STOP_PROCESS:
 		// Both topics end the recording in the same way.
-		case "STOP_SERVICES":
+		case EventConstants.TOPIC_STOP_SERVICES:
 			processStopped();
 			break;
 		}

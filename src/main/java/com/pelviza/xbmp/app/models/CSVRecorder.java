@@ -1,6 +1,7 @@
 package com.pelviza.xbmp.app.models;
 
 import com.pelviza.logger.AppLogger;
+import com.pelviza.xbmp.app.EventConstants;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 import com.pelviza.xbmp.app.utils.ImagesBundle;
 import com.pelviza.xbmp.app.utils.SessionExporter;
@@ -479,10 +480,10 @@ public class CSVRecorder extends AbstractSessionRecorder {
 			BufferedWriter writer = null;
 
 			Map<String, Object> programmingOnMap = new HashMap<>();
-			programmingOnMap.put("STARTED", true);
+			programmingOnMap.put(EventConstants.TOPIC_PROPERTY_STARTED, true);
 			// RECORD_CSV with STARTED true, and later false, marks the thread's run. send delivers
 			// synchronously.
-			eventBroker.send("RECORD_CSV", programmingOnMap);
+			eventBroker.send(EventConstants.TOPIC_RECORD_CSV, programmingOnMap);
 
 			try {
 				// Check if the CSV session file exists or not.
@@ -548,8 +549,8 @@ public class CSVRecorder extends AbstractSessionRecorder {
 			}
 
 			Map<String, Object> programmingOffMap = new HashMap<>();
-			programmingOffMap.put("STARTED", false);
-			eventBroker.send("RECORD_CSV", programmingOffMap);
+			programmingOffMap.put(EventConstants.TOPIC_PROPERTY_STARTED, false);
+			eventBroker.send(EventConstants.TOPIC_RECORD_CSV, programmingOffMap);
 
 			if (!isRecording()) {
 				// The programming session has finished, so update the Session information in the CSV.
@@ -562,13 +563,13 @@ public class CSVRecorder extends AbstractSessionRecorder {
 				// There was an error in the recording process so notify it.
 
 				Map<String, Object> notificationMap = new HashMap<>();
-				notificationMap.put("NOTIFICATION_DATA", new NotificationData(
+				notificationMap.put(EventConstants.TOPIC_PROPERTY_NOTIFICATION_DATA, new NotificationData(
 						XBMPAddon.getBundle().getString("error.csv.record"),
 						ImagesBundle.getImage("resources/graphics/images/csv_error_write.png"),
 						true,
 						true,
 						null));
-				eventBroker.send("SHOW_NOTIFICATION", notificationMap);
+				eventBroker.send(EventConstants.TOPIC_SHOW_NOTIFICATION, notificationMap);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.pelviza.xbmp.app.models;
 
 import com.pelviza.logger.AppLogger;
 import com.pelviza.xbee.utils.HexUtils;
+import com.pelviza.xbmp.app.EventConstants;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 import com.pelviza.xbmp.app.preferences.RecordingPreferencesManager;
 import com.pelviza.xbmp.app.utils.ImagesBundle;
@@ -914,10 +915,10 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 					}
 					
 					Map<String, Object> dataMap = new HashMap<String, Object>();
-					dataMap.put("STARTED", false);
+					dataMap.put(EventConstants.TOPIC_PROPERTY_STARTED, false);
 					
 					// Sent every time a recording thread ends, whether it failed or was stopped.
-					eventBroker.send("RECORD_SQL", dataMap);
+					eventBroker.send(EventConstants.TOPIC_RECORD_SQL, dataMap);
 				}
 				
 				isFirstConnection = false;
@@ -949,8 +950,8 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 					}
 					
 					Map<String, Object> dataMap = new HashMap<String, Object>();
-					dataMap.put("NOTIFICATION_DATA", new NotificationData(dbDisconnectedInfo, ImagesBundle.getImage("resources/graphics/images/db_disconnected.png"), true, true, actions));
-					eventBroker.send("SHOW_NOTIFICATION", dataMap);
+					dataMap.put(EventConstants.TOPIC_PROPERTY_NOTIFICATION_DATA, new NotificationData(dbDisconnectedInfo, ImagesBundle.getImage("resources/graphics/images/db_disconnected.png"), true, true, actions));
+					eventBroker.send(EventConstants.TOPIC_SHOW_NOTIFICATION, dataMap);
 					
 					// Wait 15 seconds to reconnect.
 					for (int i = 0; i < RECONNECTION_TIMEOUT && isRecording(); i++) {
@@ -1084,14 +1085,14 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 			if (!isFirstConnection) {
 				// Notify re-connection. Do not do it in first connection.
 				Map<String, Object> dataMap = new HashMap<String, Object>();
-				dataMap.put("NOTIFICATION_DATA", new NotificationData(XBMPAddon.getBundle().getString("database.notification.connected"), ImagesBundle.getImage("resources/graphics/images/db_connected.png"), true, true, null));
-				eventBroker.send("SHOW_NOTIFICATION", dataMap);
+				dataMap.put(EventConstants.TOPIC_PROPERTY_NOTIFICATION_DATA, new NotificationData(XBMPAddon.getBundle().getString("database.notification.connected"), ImagesBundle.getImage("resources/graphics/images/db_connected.png"), true, true, null));
+				eventBroker.send(EventConstants.TOPIC_SHOW_NOTIFICATION, dataMap);
 			}
 			
 			Map<String, Object> dataMap2 = new HashMap<String, Object>();
-			dataMap2.put("STARTED", true);
+			dataMap2.put(EventConstants.TOPIC_PROPERTY_STARTED, true);
 			
-			eventBroker.send("RECORD_SQL", dataMap2);
+			eventBroker.send(EventConstants.TOPIC_RECORD_SQL, dataMap2);
 			
 			while(true) {
 				// On a stop this thread returns without disconnecting; the connection thread

@@ -3,6 +3,7 @@ package com.pelviza.xbmp.app.models;
 import com.pelviza.logger.AppLogger;
 import com.pelviza.xbee.XBeeJavaFTD2XXSerialPort;
 import com.pelviza.xbee.exceptions.XBeeException;
+import com.pelviza.xbmp.app.EventConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -253,18 +254,18 @@ public class XBeeSlot {
                         // The next outer pass with CD set then starts a fresh debounce.
                         if (slotPort.isConnected() && xbeeModuleInserted) {
                             Map<String, Object> data = new HashMap<>();
-                            data.put("XBEE_SLOT", XBeeSlot.this);
+                            data.put(EventConstants.TOPIC_PROPERTY_XBEE_SLOT, XBeeSlot.this);
                             // IEventBroker.send delivers synchronously, so slow handlers delay
                             // further presence polling of this slot.
-                            eventBroker.send("XBEE_INSERTED", data);                    
+                            eventBroker.send(EventConstants.TOPIC_XBEE_INSERTED, data);                    
                         }
                     } else if (slotPort.isConnected() && !getSlotPort().isCD() && xbeeModuleInserted) {
                         // XBee module has been removed.
                         Map<String, Object> data = new HashMap<>();
-                        data.put("XBEE_SLOT", XBeeSlot.this);
+                        data.put(EventConstants.TOPIC_PROPERTY_XBEE_SLOT, XBeeSlot.this);
                         // Removal is reported on the first poll without CD, with no debounce,
                         // unlike insertion.
-                        eventBroker.send("XBEE_REMOVED", data);
+                        eventBroker.send(EventConstants.TOPIC_XBEE_REMOVED, data);
                         
                         xbeeModuleInserted = false;
                     }

@@ -1,6 +1,7 @@
 package com.pelviza.xbmp.app.update;
 
 import com.pelviza.efx.update.AbstractUpdateManager;
+import com.pelviza.xbmp.app.EventConstants;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 import com.pelviza.xbmp.app.models.NotificationData;
 import com.pelviza.xbmp.app.utils.ImagesBundle;
@@ -50,7 +51,7 @@ public class UpdateManager extends AbstractUpdateManager {
 		if (!silent)
 			openProgressDialog();
 		
-		eventBroker.send("APP_UPDATE_SHOW", null);
+		eventBroker.send(EventConstants.TOPIC_APP_UPDATE_SHOW, null);
 	}
 	
 	/* (non-Javadoc)
@@ -60,8 +61,8 @@ public class UpdateManager extends AbstractUpdateManager {
 	public void checkUpdatesStarted() {
 		statusMessage = XBMPAddon.getBundle().getString("update.checking_updates");
 		Map<String, String> map = new HashMap<>();
-		map.put("MSG", statusMessage);
-		eventBroker.send("APP_UPDATE_PROGRESS", map);
+		map.put(EventConstants.TOPIC_PROPERTY_MSG, statusMessage);
+		eventBroker.send(EventConstants.TOPIC_APP_UPDATE_PROGRESS, map);
 	}
 	
 	/* (non-Javadoc)
@@ -91,7 +92,7 @@ public class UpdateManager extends AbstractUpdateManager {
 	 */
 	@Override
 	public boolean shouldUpdate(String type, String message) {
-		eventBroker.send("APP_UPDATE_HIDE", null);
+		eventBroker.send(EventConstants.TOPIC_APP_UPDATE_HIDE, null);
 
 		// A visible progress dialog means the user started the check, so a modal question is used.
 		// Otherwise the question goes to a notification. Both block until answered.
@@ -110,9 +111,9 @@ public class UpdateManager extends AbstractUpdateManager {
 	public void updateStarted() {
 		statusMessage = XBMPAddon.getBundle().getString("update.downloading_installing");
 		Map<String, String> map = new HashMap<>();
-		map.put("MSG", statusMessage);
-		eventBroker.send("APP_UPDATE_PROGRESS", map);
-		eventBroker.send("APP_UPDATE_SHOW", null);
+		map.put(EventConstants.TOPIC_PROPERTY_MSG, statusMessage);
+		eventBroker.send(EventConstants.TOPIC_APP_UPDATE_PROGRESS, map);
+		eventBroker.send(EventConstants.TOPIC_APP_UPDATE_SHOW, null);
 	}
 	
 	/* (non-Javadoc)
@@ -123,8 +124,8 @@ public class UpdateManager extends AbstractUpdateManager {
 		Map<String, String> map = new HashMap<>();
 		// Appends the percentage to the message set by the last checkUpdatesStarted or
 		// updateStarted, e.g. progress 42 gives "<message> 42%".
-		map.put("MSG", String.format("%s %d%%", statusMessage, progress));
-		eventBroker.send("APP_UPDATE_PROGRESS", map);
+		map.put(EventConstants.TOPIC_PROPERTY_MSG, String.format("%s %d%%", statusMessage, progress));
+		eventBroker.send(EventConstants.TOPIC_APP_UPDATE_PROGRESS, map);
 	}
 	
 	/* (non-Javadoc)
@@ -132,7 +133,7 @@ public class UpdateManager extends AbstractUpdateManager {
 	 */
 	@Override
 	public boolean shouldRestart(String type, String message) {
-		eventBroker.send("APP_UPDATE_HIDE", null);
+		eventBroker.send(EventConstants.TOPIC_APP_UPDATE_HIDE, null);
 
 		if (progressDialog != null && progressDialog.isShowing())
 			result = openQuestion(type, message);
@@ -147,7 +148,7 @@ public class UpdateManager extends AbstractUpdateManager {
 	 */
 	@Override
 	public void updateFinished() {
-		eventBroker.send("APP_UPDATE_HIDE", null);
+		eventBroker.send(EventConstants.TOPIC_APP_UPDATE_HIDE, null);
 	}
 	
 	/* (non-Javadoc)
@@ -212,7 +213,7 @@ public class UpdateManager extends AbstractUpdateManager {
 				synchronized (lock) {
 					lock.notify();
 				}
-				eventBroker.send("HIDE_NOTIFICATION", null);
+				eventBroker.send(EventConstants.TOPIC_HIDE_NOTIFICATION, null);
 			}
 		});
 		Action noAction = new Action(XBMPAddon.getBundle().getString("general.no"), new Consumer<ActionEvent>() {
@@ -222,17 +223,17 @@ public class UpdateManager extends AbstractUpdateManager {
 				synchronized (lock) {
 					lock.notify();
 				}
-				eventBroker.send("HIDE_NOTIFICATION", null);
+				eventBroker.send(EventConstants.TOPIC_HIDE_NOTIFICATION, null);
 			}
 		});
 		
 		actions.add(yesAction);
 		actions.add(noAction);
 		Map<String, NotificationData> map = new HashMap<>();
-		map.put("NOTIFICATION_DATA",
+		map.put(EventConstants.TOPIC_PROPERTY_NOTIFICATION_DATA,
 				new NotificationData(message, ImagesBundle.getImage(ImagesBundle.APP_UPDATE), false, false, actions));
 		// The caller then waits on lock until one of the two actions runs.
-		eventBroker.send("SHOW_NOTIFICATION", map);
+		eventBroker.send(EventConstants.TOPIC_SHOW_NOTIFICATION, map);
 		
 		synchronized (lock) {
 			try {

@@ -4,6 +4,7 @@ import com.pelviza.efx.uicomponents.models.HyperlinkText;
 import com.pelviza.efx.update.UpdateActivator;
 import com.pelviza.logger.AppLogger;
 import com.pelviza.xbee.models.HardwareVersionEnum;
+import com.pelviza.xbmp.app.EventConstants;
 import com.pelviza.xbmp.app.HardwareRefreshTask;
 import com.pelviza.xbmp.app.XBeeSlotsManager;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
@@ -398,7 +399,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 			// tasks before the start button is reconfigured. The call below uses the
 			// non-short-circuit & on purpose: startRecorders must run even when checkHover is
 			// already false, and && would skip starting the recorders.
-			eventBroker.send("START_PROCESS", null); //$NON-NLS-1$
+			eventBroker.send(EventConstants.TOPIC_START_PROCESS, null);
 			// Update start button.
 			configureStartButton(true, checkHover & !startRecorders(), event);
 			// Update status label.
@@ -417,7 +418,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 
 			loadProfileButton.setDisable(false);
 			// Send the stop event.
-			eventBroker.send("STOP_PROCESS", null); //$NON-NLS-1$
+			eventBroker.send(EventConstants.TOPIC_STOP_PROCESS, null);
 			// Update start button.
 			configureStartButton(false, false, event);
 			// Update status label.
@@ -449,25 +450,25 @@ public class MainLayoutController implements Initializable, EventHandler {
 		eventBroker = eclipseContext.get(IEventBroker.class);
 
 		// Register for the events we are interested in.
-		eventBroker.subscribe("START_PROCESS", this); //$NON-NLS-1$
+		eventBroker.subscribe(EventConstants.TOPIC_START_PROCESS, this);
 		// Subscriptions come before parseCommandLineArgs because -profile sends PROFILE_SELECTED
 		// through the broker, and this controller must already receive it. The command and handler
 		// services are fetched first because the toolbar handlers use them.
-		eventBroker.subscribe("STOP_PROCESS", this); //$NON-NLS-1$
-		eventBroker.subscribe("XBEE_INSERTED", this); //$NON-NLS-1$
-		eventBroker.subscribe("UPDATE_STARTED", this); //$NON-NLS-1$
-		eventBroker.subscribe("UPDATE_SUCCESS", this); //$NON-NLS-1$
-		eventBroker.subscribe("PROFILE_SELECTED", this); //$NON-NLS-1$
-		eventBroker.subscribe("BOARD_ATTACHED", this); //$NON-NLS-1$
-		eventBroker.subscribe("BOARD_DETACHED", this); //$NON-NLS-1$
-		eventBroker.subscribe("STOP_SERVICES", this); //$NON-NLS-1$
-		eventBroker.subscribe("APP_UPDATE_SHOW", this); //$NON-NLS-1$
-		eventBroker.subscribe("APP_UPDATE_HIDE", this); //$NON-NLS-1$
-		eventBroker.subscribe("APP_UPDATE_PROGRESS", this); //$NON-NLS-1$
-		eventBroker.subscribe("SHOW_NOTIFICATION", this); //$NON-NLS-1$
-		eventBroker.subscribe("HIDE_NOTIFICATION", this); //$NON-NLS-1$
-		eventBroker.subscribe("RECORD_CSV", this); //$NON-NLS-1$
-		eventBroker.subscribe("RECORD_SQL", this); //$NON-NLS-1$
+		eventBroker.subscribe(EventConstants.TOPIC_STOP_PROCESS, this);
+		eventBroker.subscribe(EventConstants.TOPIC_XBEE_INSERTED, this);
+		eventBroker.subscribe(EventConstants.TOPIC_UPDATE_STARTED, this);
+		eventBroker.subscribe(EventConstants.TOPIC_UPDATE_SUCCESS, this);
+		eventBroker.subscribe(EventConstants.TOPIC_PROFILE_SELECTED, this);
+		eventBroker.subscribe(EventConstants.TOPIC_BOARD_ATTACHED, this);
+		eventBroker.subscribe(EventConstants.TOPIC_BOARD_DETACHED, this);
+		eventBroker.subscribe(EventConstants.TOPIC_STOP_SERVICES, this);
+		eventBroker.subscribe(EventConstants.TOPIC_APP_UPDATE_SHOW, this);
+		eventBroker.subscribe(EventConstants.TOPIC_APP_UPDATE_HIDE, this);
+		eventBroker.subscribe(EventConstants.TOPIC_APP_UPDATE_PROGRESS, this);
+		eventBroker.subscribe(EventConstants.TOPIC_SHOW_NOTIFICATION, this);
+		eventBroker.subscribe(EventConstants.TOPIC_HIDE_NOTIFICATION, this);
+		eventBroker.subscribe(EventConstants.TOPIC_RECORD_CSV, this);
+		eventBroker.subscribe(EventConstants.TOPIC_RECORD_SQL, this);
 
 		// Create XBee sockets views.
 		createXBeeSlotViews();
@@ -492,53 +493,53 @@ public class MainLayoutController implements Initializable, EventHandler {
 		// RECORD_SQL need a STARTED property, because a missing value makes the Boolean unboxing
 		// throw NullPointerException.
 		switch (event.getTopic()) {
-		case "STOP_SERVICES": //$NON-NLS-1$
+		case EventConstants.TOPIC_STOP_SERVICES:
 			stopServices();
 			break;
-		case "PROFILE_SELECTED": //$NON-NLS-1$
-			profileSelected((File) event.getProperty("FILE")); //$NON-NLS-1$
+		case EventConstants.TOPIC_PROFILE_SELECTED:
+			profileSelected((File) event.getProperty(EventConstants.TOPIC_PROPERTY_FILE));
 			break;
-		case "BOARD_ATTACHED": //$NON-NLS-1$
-			boardAttached((XBeeBoard) event.getProperty("XBEE_BOARD")); //$NON-NLS-1$
+		case EventConstants.TOPIC_BOARD_ATTACHED:
+			boardAttached((XBeeBoard) event.getProperty(EventConstants.TOPIC_PROPERTY_BOARD));
 			break;
-		case "BOARD_DETACHED": //$NON-NLS-1$
-			boardDetached((XBeeBoard) event.getProperty("XBEE_BOARD")); //$NON-NLS-1$
+		case EventConstants.TOPIC_BOARD_DETACHED:
+			boardDetached((XBeeBoard) event.getProperty(EventConstants.TOPIC_PROPERTY_BOARD));
 			break;
-		case "START_PROCESS": //$NON-NLS-1$
+		case EventConstants.TOPIC_START_PROCESS:
 			processStarted();
 			break;
-		case "STOP_PROCESS": //$NON-NLS-1$
+		case EventConstants.TOPIC_STOP_PROCESS:
 			processStopped();
 			break;
-		case "XBEE_INSERTED": //$NON-NLS-1$
-			xbeeInserted((XBeeSlot) event.getProperty("XBEE_SLOT")); //$NON-NLS-1$
+		case EventConstants.TOPIC_XBEE_INSERTED:
+			xbeeInserted((XBeeSlot) event.getProperty(EventConstants.TOPIC_PROPERTY_XBEE_SLOT));
 			break;
-		case "UPDATE_STARTED": //$NON-NLS-1$
-			updateStarted((XBeeSlot) event.getProperty("XBEE_SLOT")); //$NON-NLS-1$
+		case EventConstants.TOPIC_UPDATE_STARTED:
+			updateStarted((XBeeSlot) event.getProperty(EventConstants.TOPIC_PROPERTY_XBEE_SLOT));
 			break;
-		case "UPDATE_SUCCESS": //$NON-NLS-1$
-			updateSuccess((XBeeSlot) event.getProperty("XBEE_SLOT")); //$NON-NLS-1$
+		case EventConstants.TOPIC_UPDATE_SUCCESS:
+			updateSuccess((XBeeSlot) event.getProperty(EventConstants.TOPIC_PROPERTY_XBEE_SLOT));
 			break;
-		case "APP_UPDATE_SHOW": //$NON-NLS-1$
+		case EventConstants.TOPIC_APP_UPDATE_SHOW:
 			showAppUpdateStatus();
 			break;
-		case "APP_UPDATE_HIDE": //$NON-NLS-1$
+		case EventConstants.TOPIC_APP_UPDATE_HIDE:
 			hideAppUpdateStatus();
 			break;
-		case "APP_UPDATE_PROGRESS": //$NON-NLS-1$
-			changeAppUpdateStatus((String) event.getProperty("MSG")); //$NON-NLS-1$
+		case EventConstants.TOPIC_APP_UPDATE_PROGRESS:
+			changeAppUpdateStatus((String) event.getProperty(EventConstants.TOPIC_PROPERTY_MSG));
 			break;
-		case "SHOW_NOTIFICATION": //$NON-NLS-1$
-			showNotification((NotificationData) event.getProperty("NOTIFICATION_DATA")); //$NON-NLS-1$
+		case EventConstants.TOPIC_SHOW_NOTIFICATION:
+			showNotification((NotificationData) event.getProperty(EventConstants.TOPIC_PROPERTY_NOTIFICATION_DATA));
 			break;
-		case "HIDE_NOTIFICATION": //$NON-NLS-1$
+		case EventConstants.TOPIC_HIDE_NOTIFICATION:
 			hideNotification();
 			break;
-		case "RECORD_CSV": //$NON-NLS-1$
-			enableCSVIndicator((Boolean) event.getProperty("STARTED")); //$NON-NLS-1$
+		case EventConstants.TOPIC_RECORD_CSV:
+			enableCSVIndicator((Boolean) event.getProperty(EventConstants.TOPIC_PROPERTY_STARTED));
 			break;
-		case "RECORD_SQL": //$NON-NLS-1$
-			enableSQLIndicator((Boolean) event.getProperty("STARTED")); //$NON-NLS-1$
+		case EventConstants.TOPIC_RECORD_SQL:
+			enableSQLIndicator((Boolean) event.getProperty(EventConstants.TOPIC_PROPERTY_STARTED));
 			break;
 		default:
 			break;
@@ -819,7 +820,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 		XBMPAddon.setSession(session);
 
 		// Update the labels given the profile.
-		eventBroker.send("PROFILE_LOADED", null); //$NON-NLS-1$
+		eventBroker.send(EventConstants.TOPIC_PROFILE_LOADED, null);
 		profileInfoButton.setDisable(false);
 		profileNameLabel.setText(file.getName());
 		profileDescriptionLabel.setText(profile.getDescription());
@@ -946,7 +947,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 		// these prefixes matches.
 		final String[] args = org.eclipse.core.runtime.Platform.getApplicationArgs();
 		for (String arg : args) {
-			if (arg.startsWith("-testMode")) { //$NON-NLS-1$
+			if (arg.startsWith(XBMPAddon.ARG_TEST_MODE)) {
 				XBMPAddon.setTestMode(true);
 				cancelTestButton.setVisible(true);
 
@@ -975,19 +976,19 @@ public class MainLayoutController implements Initializable, EventHandler {
 						});
 					}
 				}, 2000);
-			} else if (arg.startsWith("-profile")) { //$NON-NLS-1$
+			} else if (arg.startsWith(XBMPAddon.ARG_PROFILE)) {
 				String[] split = arg.split("=");
 				if (split.length == 2) {
 					File f = new File(split[1]);
 					HashMap<String, File> dataMap = new HashMap<>();
-					dataMap.put("FILE", f); //$NON-NLS-1$
+					dataMap.put(EventConstants.TOPIC_PROPERTY_FILE, f);
 					// send is synchronous, so the profile is parsed before the loop continues.
-					eventBroker.send("PROFILE_SELECTED", //$NON-NLS-1$
+					eventBroker.send(EventConstants.TOPIC_PROFILE_SELECTED,
 							dataMap);
 				}
-			} else if (arg.startsWith("-skipDriversCheck")) { //$NON-NLS-1$
+			} else if (arg.startsWith(XBMPAddon.ARG_SKIP_DRIVERS_CHECK)) {
 				skipDriversCheck = true;
-			} else if (arg.startsWith("-disableCleanShutdown")) { //$NON-NLS-1$
+			} else if (arg.startsWith(XBMPAddon.ARG_DISABLE_CLEAN_SHUTDOWN)) {
 				XBMPAddon.enableCleanShutdown(false);
 			}
 		}

@@ -1,5 +1,6 @@
 package com.pelviza.xbmp.app.view;
 
+import com.pelviza.xbmp.app.EventConstants;
 import com.pelviza.xbmp.app.XBeeSlotsManager;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 import com.pelviza.xbmp.app.models.ProgrammingStatus;
@@ -104,13 +105,13 @@ public class XBeeSlotController implements Initializable, EventHandler {
 		eventBroker = context.get(IEventBroker.class);
 		
 		// Subscribe to events.
-		eventBroker.subscribe("START_PROCESS", this);
-		eventBroker.subscribe("STOP_PROCESS", this);
-		eventBroker.subscribe("XBEE_INSERTED", this);
-		eventBroker.subscribe("XBEE_REMOVED", this);
-		eventBroker.subscribe("UPDATE_PROGRESS", this);
-		eventBroker.subscribe("UPDATE_SUCCESS", this);
-		eventBroker.subscribe("UPDATE_ERROR", this);
+		eventBroker.subscribe(EventConstants.TOPIC_START_PROCESS, this);
+		eventBroker.subscribe(EventConstants.TOPIC_STOP_PROCESS, this);
+		eventBroker.subscribe(EventConstants.TOPIC_XBEE_INSERTED, this);
+		eventBroker.subscribe(EventConstants.TOPIC_XBEE_REMOVED, this);
+		eventBroker.subscribe(EventConstants.TOPIC_UPDATE_PROGRESS, this);
+		eventBroker.subscribe(EventConstants.TOPIC_UPDATE_SUCCESS, this);
+		eventBroker.subscribe(EventConstants.TOPIC_UPDATE_ERROR, this);
 		
 		xbeeSlotsManager = context.get(XBeeSlotsManager.class);
 	}
@@ -124,17 +125,17 @@ public class XBeeSlotController implements Initializable, EventHandler {
 		// START_PROCESS and STOP_PROCESS act on every slot controller. The other topics act only
 		// when the event's XBEE_SLOT matches this slot.
 		switch (event.getTopic()) {
-		case "START_PROCESS":
+		case EventConstants.TOPIC_START_PROCESS:
 			// Start process is received.
 			processStarted();
 			break;
 			
-		case "STOP_PROCESS":
+		case EventConstants.TOPIC_STOP_PROCESS:
 			// Stop process is received.
 			processStopped();
 			break;
 			
-		case "XBEE_INSERTED":
+		case EventConstants.TOPIC_XBEE_INSERTED:
 			// Check the XBee slot.
 			if (isXBeeSlotfromEvent(event)) {
 				// Run insertion actions.
@@ -142,7 +143,7 @@ public class XBeeSlotController implements Initializable, EventHandler {
 			}
 			break;
 			
-		case "XBEE_REMOVED":
+		case EventConstants.TOPIC_XBEE_REMOVED:
 			// Check the XBee slot.
 			if (isXBeeSlotfromEvent(event)) {
 				// Run removal actions.
@@ -150,21 +151,21 @@ public class XBeeSlotController implements Initializable, EventHandler {
 			}
 			break;
 			
-		case "UPDATE_PROGRESS":
+		case EventConstants.TOPIC_UPDATE_PROGRESS:
 			// Check the XBee slot.
 			if (isXBeeSlotfromEvent(event))
 				// Update progress.
-				updateProgress((Integer) event.getProperty("PERCENTAGE"));
+				updateProgress((Integer) event.getProperty(EventConstants.TOPIC_PROPERTY_PERCENTAGE));
 			break;
 			
-		case "UPDATE_SUCCESS":
+		case EventConstants.TOPIC_UPDATE_SUCCESS:
 			// Check the XBee slot.
 			if (isXBeeSlotfromEvent(event))
 				// Update success.
 				updateSuccess();
 			break;
 			
-		case "UPDATE_ERROR":
+		case EventConstants.TOPIC_UPDATE_ERROR:
 			// Check the XBee slot.
 			if (isXBeeSlotfromEvent(event))
 				// Update error.
@@ -312,7 +313,7 @@ public class XBeeSlotController implements Initializable, EventHandler {
 		if (xbeeSlot == null) return false;
 		// Slots are matched by their toString value, not by identity, so a different instance with
 		// the same string also counts as this slot.
-		if (!((XBeeSlot) event.getProperty("XBEE_SLOT")).toString().equals(xbeeSlot.toString())) return false;
+		if (!((XBeeSlot) event.getProperty(EventConstants.TOPIC_PROPERTY_XBEE_SLOT)).toString().equals(xbeeSlot.toString())) return false;
 		return true;
 	}
 	
@@ -363,18 +364,18 @@ public class XBeeSlotController implements Initializable, EventHandler {
 				// have changed while sleeping.
 				if (XBMPAddon.isTestMode() && continueTest()) {
 					Map<String, XBeeSlot> data = new HashMap<String, XBeeSlot>();
-					data.put("XBEE_SLOT", xbeeSlot);
+					data.put(EventConstants.TOPIC_PROPERTY_XBEE_SLOT, xbeeSlot);
 					// The event carries this slot under XBEE_SLOT so that isXBeeSlotfromEvent
 					// accepts it.
-					eventBroker.send("XBEE_REMOVED", data);
+					eventBroker.send(EventConstants.TOPIC_XBEE_REMOVED, data);
 					// Simulate insertion.
 					try { Thread.sleep(2000 + (int)(new Random().nextInt(8000))); } catch (InterruptedException e) {}
 					if (XBMPAddon.isTestMode() && continueTest()) {
 						// The same map is reused for the insertion event, refilled with the same
 						// slot.
 						data.clear();
-						data.put("XBEE_SLOT", xbeeSlot);
-						eventBroker.send("XBEE_INSERTED", data);
+						data.put(EventConstants.TOPIC_PROPERTY_XBEE_SLOT, xbeeSlot);
+						eventBroker.send(EventConstants.TOPIC_XBEE_INSERTED, data);
 					}
 				}
 			}
