@@ -850,7 +850,7 @@ public class XBMPAddon {
                 // Create the dialog Stage.
                 Stage dialogStage = new Stage();
                 dialogStage.setTitle(XBMPAddon.getBundle().getString("close_app.title"));
-                dialogStage.getIcons().add(ImagesBundle.getImage("resources/graphics/images/icon.png"));
+                dialogStage.getIcons().add(ImagesBundle.getImage(ImagesBundle.XBMP_ICON));
                 dialogStage.initModality(Modality.APPLICATION_MODAL);
                 dialogStage.initOwner(window);
                 dialogStage.setScene(scene);

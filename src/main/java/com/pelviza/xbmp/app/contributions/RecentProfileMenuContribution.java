@@ -2,6 +2,7 @@ package com.pelviza.xbmp.app.contributions;
 
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 import com.pelviza.xbmp.app.preferences.GeneralPreferencesManager;
+import com.pelviza.xbmp.app.utils.ImagesBundle;
 
 import java.util.List;
 
@@ -17,7 +18,7 @@ public class RecentProfileMenuContribution {
 
 	// Constants.
 	private static final String CONTRIBUTION_URI = "bundleclass://com.pelviza.xbmp.app/com.pelviza.xbmp.app.handler.LoadRecentProfileHandler";
-	private static final String ICON_URI = XBMPAddon.CONTRIBUTOR_URI + "/" + "resources/graphics/obj16/profile_16.png";
+	private static final String ICON_URI = XBMPAddon.CONTRIBUTOR_URI + "/" + ImagesBundle.MENU_PROFILE_CONTRIBUTION;
 
 	/**
 	 * Runs each time the menu is about to open, so the items always match the stored paths at that

@@ -36,7 +36,7 @@ public class AboutHandler {
 			aboutWindow.setResizable(false);
 			aboutWindow.setTitle(XBMPAddon.getBundle().getString("about.title") 
 					+ " " + XBMPAddon.getBundle().getString("general.app_name"));
-			aboutWindow.getIcons().add(ImagesBundle.getImage("resources/graphics/images/icon.png"));
+			aboutWindow.getIcons().add(ImagesBundle.getImage(ImagesBundle.XBMP_ICON));
 
 			Scene scene = new Scene(aboutBase);
 			aboutWindow.setScene(scene);

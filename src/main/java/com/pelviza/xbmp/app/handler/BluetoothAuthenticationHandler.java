@@ -51,7 +51,7 @@ public class BluetoothAuthenticationHandler {
 			stage.initModality(Modality.APPLICATION_MODAL);
 			stage.setResizable(false);
 			stage.setTitle(XBMPAddon.getBundle().getString("profile.authentication"));
-			stage.getIcons().add(ImagesBundle.getImage("resources/graphics/images/icon.png"));
+			stage.getIcons().add(ImagesBundle.getImage(ImagesBundle.XBMP_ICON));
 			stage.setScene(new Scene(root));
 			stage.show();
 			

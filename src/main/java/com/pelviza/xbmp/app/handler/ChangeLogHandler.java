@@ -1,6 +1,7 @@
 package com.pelviza.xbmp.app.handler;
 
 import com.pelviza.efx.uicomponents.dialogs.ChangeLogDialog;
+import com.pelviza.xbmp.app.addon.XBMPAddon;
 
 import java.io.IOException;
 import java.net.URL;
@@ -45,7 +46,7 @@ public class ChangeLogHandler {
 	 */
 	private String getResourceURL(String path) {
 		// The resource is resolved inside this bundle. If the bundle is absent, null is returned.
-		Bundle core = Platform.getBundle("com.pelviza.xbmp.app");
+		Bundle core = Platform.getBundle(XBMPAddon.PLUGIN_ID);
 		if (core != null) {
 			URL url = FileLocator.find(core, new Path(path), null);
 			try {

@@ -44,7 +44,7 @@ public class FsPublicKeyHandler {
 			stage.initModality(Modality.APPLICATION_MODAL);
 			stage.setResizable(false);
 			stage.setTitle(XBMPAddon.getBundle().getString("profile.fs_public_key"));
-			stage.getIcons().add(ImagesBundle.getImage("resources/graphics/images/icon.png"));
+			stage.getIcons().add(ImagesBundle.getImage(ImagesBundle.XBMP_ICON));
 			stage.setScene(new Scene(root));
 			stage.show();
 

@@ -151,7 +151,7 @@ public class ViewProfileHandler {
 		// Initialize the dialog stage.
 		Stage dialog = new Stage();
 		dialog.setTitle(XBMPAddon.getBundle().getString("profile.viewer"));
-		dialog.getIcons().add(ImagesBundle.getImage("resources/graphics/images/icon.png"));
+		dialog.getIcons().add(ImagesBundle.getImage(ImagesBundle.XBMP_ICON));
 		// Window-modal with the application stage as owner, so only the main window is blocked
 		// while the viewer is open.
 		dialog.initModality(Modality.WINDOW_MODAL);

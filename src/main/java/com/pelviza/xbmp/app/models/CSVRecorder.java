@@ -565,7 +565,7 @@ public class CSVRecorder extends AbstractSessionRecorder {
 				Map<String, Object> notificationMap = new HashMap<>();
 				notificationMap.put(EventConstants.TOPIC_PROPERTY_NOTIFICATION_DATA, new NotificationData(
 						XBMPAddon.getBundle().getString("error.csv.record"),
-						ImagesBundle.getImage("resources/graphics/images/csv_error_write.png"),
+						ImagesBundle.getImage(ImagesBundle.CSV_ERROR_WRITE),
 						true,
 						true,
 						null));

@@ -280,7 +280,7 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 		String elapsedTime = record.getElapsed();
 		// Elapsed time must be one or two digits, a colon, and one or two digits; anything else is
 		// stored as 0 seconds. Example: "3:07" gives 3*60+7 = 187, and "1:75" is accepted as 135.
-		Pattern pattern = Pattern.compile("^([0-9]{1,2}):([0-9]{1,2})$");
+		Pattern pattern = Pattern.compile(TimeUtils.PATTERN_ELAPSED);
 		Matcher matcher = pattern.matcher(elapsedTime);
 		if (matcher.matches()) {
 			elapsedSeconds = Integer.valueOf(matcher.group(1))*60 + Integer.valueOf(matcher.group(2));
@@ -950,7 +950,7 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 					}
 					
 					Map<String, Object> dataMap = new HashMap<String, Object>();
-					dataMap.put(EventConstants.TOPIC_PROPERTY_NOTIFICATION_DATA, new NotificationData(dbDisconnectedInfo, ImagesBundle.getImage("resources/graphics/images/db_disconnected.png"), true, true, actions));
+					dataMap.put(EventConstants.TOPIC_PROPERTY_NOTIFICATION_DATA, new NotificationData(dbDisconnectedInfo, ImagesBundle.getImage(ImagesBundle.DB_DISCONNECTED), true, true, actions));
 					eventBroker.send(EventConstants.TOPIC_SHOW_NOTIFICATION, dataMap);
 					
 					// Wait 15 seconds to reconnect.
@@ -1085,7 +1085,7 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 			if (!isFirstConnection) {
 				// Notify re-connection. Do not do it in first connection.
 				Map<String, Object> dataMap = new HashMap<String, Object>();
-				dataMap.put(EventConstants.TOPIC_PROPERTY_NOTIFICATION_DATA, new NotificationData(XBMPAddon.getBundle().getString("database.notification.connected"), ImagesBundle.getImage("resources/graphics/images/db_connected.png"), true, true, null));
+				dataMap.put(EventConstants.TOPIC_PROPERTY_NOTIFICATION_DATA, new NotificationData(XBMPAddon.getBundle().getString("database.notification.connected"), ImagesBundle.getImage(ImagesBundle.DB_CONNECTED), true, true, null));
 				eventBroker.send(EventConstants.TOPIC_SHOW_NOTIFICATION, dataMap);
 			}
 			

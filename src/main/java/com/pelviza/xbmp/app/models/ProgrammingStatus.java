@@ -1,6 +1,7 @@
 package com.pelviza.xbmp.app.models;
 
 import com.pelviza.xbmp.app.addon.XBMPAddon;
+import com.pelviza.xbmp.app.utils.ImagesBundle;
 
 import java.util.HashMap;
 
@@ -14,22 +15,22 @@ public enum ProgrammingStatus {
 	/**
 	 * The module is waiting to be programmed.
 	 */
-	WAITING(0, XBMPAddon.getBundle().getString("general.waiting"), "resources/graphics/obj16/status_wait.png"),
+	WAITING(0, XBMPAddon.getBundle().getString("general.waiting"), ImagesBundle.STATUS_WAIT),
 	
 	/**
 	 * The programming process of the module is in progress.
 	 */
-	IN_PROGRESS(1, XBMPAddon.getBundle().getString("general.in_progress"), "resources/graphics/obj16/status_in_progress.png"),
+	IN_PROGRESS(1, XBMPAddon.getBundle().getString("general.in_progress"), ImagesBundle.STATUS_PROGRESS),
 	
 	/**
 	 * The programming process of the module succeed.
 	 */
-	SUCCESS(2, XBMPAddon.getBundle().getString("general.success"), "resources/graphics/obj16/status_ok.png"),
+	SUCCESS(2, XBMPAddon.getBundle().getString("general.success"), ImagesBundle.STATUS_SUCCESS),
 	
 	/**
 	 * The programming process of the module failed.
 	 */
-	ERROR(3, XBMPAddon.getBundle().getString("general.error"), "resources/graphics/obj16/status_error.png");
+	ERROR(3, XBMPAddon.getBundle().getString("general.error"), ImagesBundle.STATUS_ERROR);
 	
 	// Variables.
 	private int statusID;

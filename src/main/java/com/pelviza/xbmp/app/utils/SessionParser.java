@@ -2,6 +2,7 @@ package com.pelviza.xbmp.app.utils;
 
 import com.pelviza.logger.AppLogger;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
+import com.pelviza.xbmp.app.models.CSVRecorder;
 import com.pelviza.xbmp.app.models.ProfileData;
 import com.pelviza.xbmp.app.models.ProgrammingRegistry;
 import com.pelviza.xbmp.app.models.ProgrammingSession;
@@ -113,8 +114,7 @@ public class SessionParser {
 				}
 
 				// Try to find the session, profile and records start lines.
-				if (sessionStarted == false && fileLine.startsWith("Start,End,Total time,Successes,Errors,"
-						+ "Time per module")) {
+				if (sessionStarted == false && fileLine.startsWith(CSVRecorder.SESSION_TABLE_HEADER)) {
 					// Headers are matched as fixed English prefixes, not localized text.
 					sessionStarted = true;
 					fileLine = br.readLine();
@@ -122,20 +122,17 @@ public class SessionParser {
 				}
 				// A profile header without the Pre-script and Post-script columns does not match,
 				// so its section is never entered.
-				if (profileStarted == false && fileLine.startsWith("Profile,Information,HW version,Flash policy,"
-						+ "Reset settings,Description,Bootloader version,Modem version,File System summary,"
-						+ "Pre-script,Post-script")) {
+				if (profileStarted == false && fileLine.startsWith(CSVRecorder.PROFILE_TABLE_HEADER)) {
 					profileStarted = true;
 					fileLine = br.readLine();
 					continue;
 				}
-				if (settingsStarted == false && fileLine.startsWith("Setting,Value")) {
+				if (settingsStarted == false && fileLine.startsWith(CSVRecorder.PROFILE_SETTINGS_TABLE_HEADER)) {
 					settingsStarted = true;
 					fileLine = br.readLine();
 					continue;
 				}
-				if (recordStarted == false && fileLine.startsWith("Index,Status,Date,Socket,Elapsed,Unique address,"
-						+ "Details")) {
+				if (recordStarted == false && fileLine.startsWith(CSVRecorder.PROGRAMMING_REGISTRY_TABLE_HEADER)) {
 					recordStarted = true;
 					fileLine = br.readLine();
 					continue;

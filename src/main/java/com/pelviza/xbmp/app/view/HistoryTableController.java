@@ -255,7 +255,7 @@ public class HistoryTableController {
 				hBox.setPadding(new Insets(2,0,0,2));
 				hBox.getChildren().add(progressBar);
 				hBox.getChildren().add(progressText);
-				progressBar.getStylesheets().add("css/default.css");
+				progressBar.getStylesheets().add(XBMPAddon.DEFAULT_STYLESHEET);
 				// The bar is 50 pixels narrower than the column, leaving room for the percent text
 				// beside it.
 				progressBar.prefWidthProperty().bind(progressTableColumn.widthProperty().subtract(50));
@@ -324,7 +324,7 @@ public class HistoryTableController {
 			public TableCell<ProgrammingTask, String> call(TableColumn<ProgrammingTask, String> column) {
 				
 				// Create container and controls.
-				final ImageView infoImage = new ImageView(ImagesBundle.getImage("resources/graphics/obj16/info.png"));
+				final ImageView infoImage = new ImageView(ImagesBundle.getImage(ImagesBundle.INFO_IMAGE));
 				final Tooltip tooltip = new Tooltip();
 				final Tooltip showDetailsTooltip = new Tooltip();
 				final Text detailsText = new Text();
@@ -347,10 +347,10 @@ public class HistoryTableController {
 				detailsText.maxWidth(Double.MAX_VALUE);
 				infoImage.setCursor(Cursor.HAND);
 				infoImage.setOnMouseEntered(event -> {
-					infoImage.setImage(ImagesBundle.getImage("resources/graphics/obj16/info_hover.png"));
+					infoImage.setImage(ImagesBundle.getImage(ImagesBundle.INFO_HOVER_IMAGE));
 				});
 				infoImage.setOnMouseExited(event -> {
-					infoImage.setImage(ImagesBundle.getImage("resources/graphics/obj16/info.png"));
+					infoImage.setImage(ImagesBundle.getImage(ImagesBundle.INFO_IMAGE));
 				});
 				hBoxImage.getChildren().add(infoImage);
 				HBox.setHgrow(infoImage, Priority.NEVER);
@@ -382,9 +382,9 @@ public class HistoryTableController {
 							String extendedDetails;
 							// Only the first "###" splits the text. For "Timeout###line1###line2"
 							// the cell shows "Timeout" and the dialog gets "line1###line2".
-							if(progress.contains("###")){	// If we have to parts
-								details = progress.substring(0,progress.indexOf("###"));	// First part are the basic details for the table column
-								extendedDetails = progress.substring(progress.indexOf("###")+"###".length());	// Second part are the whole details
+							if(progress.contains(XBMPAddon.DETAILS_SEPARATOR)){	// If we have to parts
+								details = progress.substring(0,progress.indexOf(XBMPAddon.DETAILS_SEPARATOR));	// First part are the basic details for the table column
+								extendedDetails = progress.substring(progress.indexOf(XBMPAddon.DETAILS_SEPARATOR)+XBMPAddon.DETAILS_SEPARATOR.length());	// Second part are the whole details
 							}else{	// if we have only one part
 								details = progress;			// this could be the basic progess details or the whole meessage
 								extendedDetails = "";
@@ -524,12 +524,12 @@ public class HistoryTableController {
 		// The icon and tooltip show the action the next click will take: the unlock image while
 		// locked, the lock image while free.
 		if (scrollLocked.get()) {
-			lockImageView.setImage(ImagesBundle.getImage("resources/graphics/obj16/lock.png"));
+			lockImageView.setImage(ImagesBundle.getImage(ImagesBundle.LOCKED_IMAGE));
 			lockTooltip.setText(XBMPAddon.getBundle().getString("tooltip.lock"));
 			scrollLocked.set(false);
 			AppLogger.logDebug("Scroll unlocked.", getClass());
 		} else {
-			lockImageView.setImage(ImagesBundle.getImage("resources/graphics/obj16/unlock.png"));
+			lockImageView.setImage(ImagesBundle.getImage(ImagesBundle.UNLOCKED_IMAGE));
 			lockTooltip.setText(XBMPAddon.getBundle().getString("tooltip.unlock"));
 			scrollLocked.set(true);
 			AppLogger.logDebug("Scroll locked.", getClass());

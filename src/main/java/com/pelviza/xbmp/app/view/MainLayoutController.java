@@ -1008,7 +1008,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 				MessageFormat.format(
 						XBMPAddon.getBundle().getString("info.board_attached_message"), //$NON-NLS-1$
 						board.getBoardPrefixID()),
-				ImagesBundle.getImage("resources/graphics/images/board_attached.png"), true, true, null)); //$NON-NLS-1$
+				ImagesBundle.getImage(ImagesBundle.BOARD_ATTACHED), true, true, null));
 	}
 
 	/**
@@ -1025,7 +1025,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 				MessageFormat.format(
 						XBMPAddon.getBundle().getString("info.board_detached_message"), //$NON-NLS-1$
 						board.getBoardPrefixID()),
-				ImagesBundle.getImage("resources/graphics/images/board_detached.png"), true, true, null)); //$NON-NLS-1$
+				ImagesBundle.getImage(ImagesBundle.BOARD_DETACHED), true, true, null));
 	}
 
 	/**
@@ -1140,17 +1140,17 @@ public class MainLayoutController implements Initializable, EventHandler {
 		// configureStartButton.
 		if (button == startButton) {
 			if (!XBMPAddon.isProcessRunning())
-				newIcon = new Image("resources/graphics/etool36/start2_hover.png"); //$NON-NLS-1$
+				newIcon = new Image(ImagesBundle.TOOLBAR_START_HOVER);
 			else
-				newIcon = new Image("resources/graphics/etool36/finish_hover.png"); //$NON-NLS-1$
+				newIcon = new Image(ImagesBundle.TOOLBAR_FINISH_HOVER);
 		} else if (button == loadProfileButton) {
-			newIcon = new Image("resources/graphics/etool36/profile_hover.png"); //$NON-NLS-1$
+			newIcon = new Image(ImagesBundle.TOOLBAR_LOAD_PROFILE_HOVER);
 		} else if (button == preferencesButton) {
-			newIcon = new Image("resources/graphics/etool36/preferences_hover.png"); //$NON-NLS-1$
+			newIcon = new Image(ImagesBundle.TOOLBAR_PREFERENCES_HOVER);
 		} else if (button == feedbackButton) {
-			newIcon = new Image("resources/graphics/etool36/feedback_hover.png"); //$NON-NLS-1$
+			newIcon = new Image(ImagesBundle.TOOLBAR_FEEDBACK_HOVER);
 		} else if (button == profileInfoButton) {
-			newIcon = new Image("resources/graphics/etool36/profile_hover.png"); //$NON-NLS-1$
+			newIcon = new Image(ImagesBundle.TOOLBAR_LOAD_PROFILE_HOVER);
 		}
 
 		if (newIcon == null)
@@ -1174,17 +1174,17 @@ public class MainLayoutController implements Initializable, EventHandler {
 			return;
 		if (button == startButton) {
 			if (!XBMPAddon.isProcessRunning())
-				newIcon = new Image("resources/graphics/etool36/start2.png"); //$NON-NLS-1$
+				newIcon = new Image(ImagesBundle.TOOLBAR_START);
 			else
-				newIcon = new Image("resources/graphics/etool36/finish.png"); //$NON-NLS-1$
+				newIcon = new Image(ImagesBundle.TOOLBAR_FINISH);
 		} else if (button == loadProfileButton) {
-			newIcon = new Image("resources/graphics/etool36/profile.png"); //$NON-NLS-1$
+			newIcon = new Image(ImagesBundle.TOOLBAR_LOAD_PROFILE);
 		} else if (button == preferencesButton) {
-			newIcon = new Image("resources/graphics/etool36/preferences.png"); //$NON-NLS-1$
+			newIcon = new Image(ImagesBundle.TOOLBAR_PREFERENCES);
 		} else if (button == feedbackButton) {
-			newIcon = new Image("resources/graphics/etool36/feedback.png"); //$NON-NLS-1$
+			newIcon = new Image(ImagesBundle.TOOLBAR_FEEDBACK);
 		} else if (button == profileInfoButton) {
-			newIcon = new Image("resources/graphics/etool36/profile.png"); //$NON-NLS-1$
+			newIcon = new Image(ImagesBundle.TOOLBAR_LOAD_PROFILE);
 		}
 
 		if (newIcon == null)
@@ -1257,14 +1257,14 @@ public class MainLayoutController implements Initializable, EventHandler {
 			startButton.getStyleClass().remove(STYLE_APP_STOPPED);
 			startButton.getStyleClass().add(STYLE_APP_RUNNING);
 			if (iconHolder != null)
-				iconHolder.setImage(new Image("resources/graphics/etool36/finish.png")); //$NON-NLS-1$
+				iconHolder.setImage(new Image(ImagesBundle.TOOLBAR_FINISH));
 		} else {
 			startButton.setText(XBMPAddon.getBundle().getString("toolbar.start")); //$NON-NLS-1$
 			startSessionTooltip.setText(XBMPAddon.getBundle().getString("tooltip.start_session")); //$NON-NLS-1$
 			startButton.getStyleClass().remove(STYLE_APP_RUNNING);
 			startButton.getStyleClass().add(STYLE_APP_STOPPED);
 			if (iconHolder != null)
-				iconHolder.setImage(new Image("resources/graphics/etool36/start2.png")); //$NON-NLS-1$
+				iconHolder.setImage(new Image(ImagesBundle.TOOLBAR_START));
 		}
 
 		// The fake entered event copies the position and button state of the original click.
@@ -1291,11 +1291,11 @@ public class MainLayoutController implements Initializable, EventHandler {
 		if (finished) {
 			sessionStatusLabel.setText(XBMPAddon.getBundle().getString("session.status.finished")); //$NON-NLS-1$
 			sessionStatusImageView.setImage(
-					new Image("resources/graphics/obj20/session_finished.png")); //$NON-NLS-1$
+					new Image(ImagesBundle.SESSION_STATUS_FINISHED));
 		} else {
 			sessionStatusLabel.setText(XBMPAddon.getBundle().getString("session.status.running")); //$NON-NLS-1$
 			sessionStatusImageView.setImage(
-					new Image("resources/graphics/obj20/session_running.png")); //$NON-NLS-1$
+					new Image(ImagesBundle.SESSION_STATUS_RUNNING));
 		}
 	}
 
@@ -1465,11 +1465,11 @@ public class MainLayoutController implements Initializable, EventHandler {
 		if (enabled) {
 			csvRecordStatusImageView.setDisable(false);
 			csvRecordStatusImageView.setImage(
-					ImagesBundle.getImage("resources/graphics/obj20/record_csv_on.png")); //$NON-NLS-1$
+					ImagesBundle.getImage(ImagesBundle.RECORD_CSV_STATUS_ON));
 		} else {
 			csvRecordStatusImageView.setDisable(true);
 			csvRecordStatusImageView.setImage(
-					ImagesBundle.getImage("resources/graphics/obj20/record_csv_off.png")); //$NON-NLS-1$
+					ImagesBundle.getImage(ImagesBundle.RECORD_CSV_STATUS_OFF));
 		}
 	}
 
@@ -1482,11 +1482,11 @@ public class MainLayoutController implements Initializable, EventHandler {
 		if (enabled) {
 			sqlRecordStatusImageView.setDisable(false);
 			sqlRecordStatusImageView.setImage(
-					ImagesBundle.getImage("resources/graphics/obj20/record_sql_on.png")); //$NON-NLS-1$
+					ImagesBundle.getImage(ImagesBundle.RECORD_SQL_STATUS_ON));
 		} else {
 			sqlRecordStatusImageView.setDisable(true);
 			sqlRecordStatusImageView.setImage(
-					ImagesBundle.getImage("resources/graphics/obj20/record_sql_off.png")); //$NON-NLS-1$
+					ImagesBundle.getImage(ImagesBundle.RECORD_SQL_STATUS_OFF));
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.pelviza.xbmp.app.XBeeSlotsManager;
 import com.pelviza.xbmp.app.addon.XBMPAddon;
 import com.pelviza.xbmp.app.models.ProgrammingStatus;
 import com.pelviza.xbmp.app.models.XBeeSlot;
+import com.pelviza.xbmp.app.utils.ImagesBundle;
 
 import java.net.URL;
 import java.text.MessageFormat;
@@ -193,7 +194,7 @@ public class XBeeSlotController implements Initializable, EventHandler {
 		stopped = true;
 		if (xbeeSlot.isBeingProgrammed()) {
 			statusLabel.setText(XBMPAddon.getBundle().getString("slot.stopped"));
-			statusImage.setImage(new Image("resources/graphics/obj16/status_error.png"));
+			statusImage.setImage(new Image(ImagesBundle.STATUS_ERROR));
 		}
 	}
 	
@@ -205,9 +206,9 @@ public class XBeeSlotController implements Initializable, EventHandler {
 		statusLabel.setText(XBMPAddon.getBundle().getString("slot.module_detected"));
 		// If it exists, update the module status on the background.
 		if (connectionImage != null)
-			connectionImage.setImage(new Image("resources/graphics/images/xbee_connected.png"));
+			connectionImage.setImage(new Image(ImagesBundle.XBEE_CONNECTED));
 		// Update status image.
-		statusImage.setImage(new Image("resources/graphics/obj16/status_wait.png"));
+		statusImage.setImage(new Image(ImagesBundle.STATUS_WAIT));
 		// Start programming if the process is running.
 		if (XBMPAddon.isProcessRunning())
 			startProgramming();
@@ -223,9 +224,9 @@ public class XBeeSlotController implements Initializable, EventHandler {
 		progressRectangle.setHeight(0.0);
 		// If it exists, update the module status on the background.
 		if (connectionImage != null)
-			connectionImage.setImage(new Image("resources/graphics/images/xbee_disconnected.png"));
+			connectionImage.setImage(new Image(ImagesBundle.XBEE_DISCONNECTED));
 		// Update status image.
-		statusImage.setImage(new Image("resources/graphics/obj16/status_warning.png"));
+		statusImage.setImage(new Image(ImagesBundle.STATUS_WARNING));
 		// Reset progress state and set IDLE.
 		xbeeSlot.setBeingProgrammed(false);
 		// Clearing the programming state here keeps this slot out of the in-progress count that
