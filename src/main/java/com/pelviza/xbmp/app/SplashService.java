@@ -163,9 +163,9 @@ public class SplashService implements StartupProgressTrackerService, IHardwareRe
 		FXMLLoader loader = new FXMLLoader(getClass().getResource(FXML_SPLASH));
 		AnchorPane rootElement;
 		try {
-			rootElement = (AnchorPane) loader.load();
+			rootElement = loader.load();
 
-			splashController = (SplashController) loader.getController();
+			splashController = loader.getController();
 
 		} catch (IOException e) {
 			AppLogger.logError(e.getMessage(), e, getClass());

@@ -840,10 +840,10 @@ public class XBMPAddon {
             CloseAppResult result;
 
             try {
-                // The FXML root must be an AnchorPane or this cast fails.
-                AnchorPane page = (AnchorPane) loader.load();
+                // The FXML root must be an AnchorPane or this assignment fails.
+                AnchorPane page = loader.load();
 
-                controller = (CloseAppDialogController) loader.getController();
+                controller = loader.getController();
 
                 Scene scene = new Scene(page);
 

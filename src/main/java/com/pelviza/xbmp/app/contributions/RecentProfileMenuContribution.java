@@ -29,7 +29,7 @@ public class RecentProfileMenuContribution {
 		// Add a menu item for each recent profile path stored in preferences.
 		for (String path : GeneralPreferencesManager.getLastProfilesPaths()) {
 			// add a new menu item and set its properties
-			MDirectMenuItem dynamicItem = (MDirectMenuItem) modelService.createModelElement(MDirectMenuItem.class);
+			MDirectMenuItem dynamicItem = modelService.createModelElement(MDirectMenuItem.class);
 			// The label is the profile path itself; LoadRecentProfileHandler reads it back as the
 			// file to open, so it must not be reformatted or shortened.
 			dynamicItem.setLabel(path);

@@ -27,8 +27,8 @@ public class AboutHandler {
 
 		BorderPane aboutBase;
 		try {
-			// The FXML root must be a BorderPane for this cast to succeed.
-			aboutBase = (BorderPane) loader.load();
+			// The FXML root must be a BorderPane for this assignment to succeed.
+			aboutBase = loader.load();
 			aboutBase.setPrefHeight(250);
 			Stage aboutWindow = new Stage(StageStyle.DECORATED);
 			// Blocks input to the other application windows until closed. show() returns at once.

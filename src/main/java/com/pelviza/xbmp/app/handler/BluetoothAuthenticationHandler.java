@@ -36,10 +36,10 @@ public class BluetoothAuthenticationHandler {
 		fxmlLoader.setResources(XBMPAddon.getBundle());
 		
 		try {
-			BorderPane root = (BorderPane)fxmlLoader.load();	
+			BorderPane root = fxmlLoader.load();	
 			// The controller exists only after load, and its class must be the one the FXML
 			// declares.
-			BluetoothAuthenticationViewerController bleAuthViewer = (BluetoothAuthenticationViewerController)fxmlLoader.getController();
+			BluetoothAuthenticationViewerController bleAuthViewer = fxmlLoader.getController();
 			
 			// Set the salt and the verifier.
 			bleAuthViewer.setSalt(salt);

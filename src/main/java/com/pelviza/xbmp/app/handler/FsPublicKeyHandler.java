@@ -30,10 +30,10 @@ public class FsPublicKeyHandler {
 		fxmlLoader.setResources(XBMPAddon.getBundle());
 
 		try {
-			BorderPane root = (BorderPane)fxmlLoader.load();	
+			BorderPane root = fxmlLoader.load();	
 			// The controller exists only after load. The key is set on it before the stage is
 			// shown.
-			FsPublicKeyViewerController publicKeyViewer = (FsPublicKeyViewerController)fxmlLoader.getController();
+			FsPublicKeyViewerController publicKeyViewer = fxmlLoader.getController();
 
 			// Set the public key.
 			publicKeyViewer.setPublicKey(publicKey);

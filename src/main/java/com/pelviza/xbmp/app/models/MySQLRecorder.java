@@ -247,7 +247,7 @@ public class MySQLRecorder extends AbstractSessionRecorder {
 		try {
 			// The script is run on every connection, reconnections included, so it must succeed
 			// against tables that already exist.
-			sqlFile = (new URL(SQL_SCRIPT)).openConnection().getInputStream();
+			sqlFile = new URL(SQL_SCRIPT).openConnection().getInputStream();
 			
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(sqlFile))) {
 				scriptRunner.runScript(reader);

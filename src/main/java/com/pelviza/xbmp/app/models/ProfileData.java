@@ -293,7 +293,7 @@ public class ProfileData {
 			return;
 		
 		// The summary uses only the number of files returned and their combined size.
-		ArrayList files = FileUtils.listFiles(new File(fileSystemPath), null);
+		ArrayList<File> files = FileUtils.listFiles(new File(fileSystemPath), null);
 		
 		// The bundle pattern receives the file count as the first argument and the size text as
 		// the second. MessageFormat formats the count with the locale's grouping, so 1234 files

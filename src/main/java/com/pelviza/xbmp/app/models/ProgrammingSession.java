@@ -389,12 +389,12 @@ public class ProgrammingSession {
 	 */
 	private XBeeFirmware getFirmware(XBeeProfile profile) throws ParsingException {
 		// Reads PROFILE_TEMP_DIR/radio_fw/<firmware file>. Only the first parsed firmware is used.
-		ArrayList firmwares = XMLFirmwareParser.parseFile(new File(XBMPAddon.PROFILE_TEMP_DIR, 
+		ArrayList<XBeeFirmware> firmwares = XMLFirmwareParser.parseFile(new File(XBMPAddon.PROFILE_TEMP_DIR, 
 				"radio_fw/" + profile.getFirmwareFile()), true);
 		// A null or empty result returns null, which makes the constructor throw
 		// IllegalArgumentException.
 		if (firmwares != null && firmwares.size() > 0)
-			return (XBeeFirmware) firmwares.get(0);
+			return firmwares.get(0);
 		else
 			return null;
 	}

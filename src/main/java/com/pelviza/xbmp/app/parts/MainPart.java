@@ -7,7 +7,6 @@ import com.pelviza.xbmp.app.view.MainLayoutController;
 import java.io.IOException;
 
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.layout.BorderPane;
 
 import javax.annotation.PostConstruct;
@@ -41,7 +40,7 @@ public class MainPart {
         
         try {
             // Load root layout from fxml file and set it as center element.
-            parent.setCenter((Node) loader.load());
+            parent.setCenter(loader.load());
             
             // The controller only exists after a successful load().
             MainLayoutController controller = loader.getController();

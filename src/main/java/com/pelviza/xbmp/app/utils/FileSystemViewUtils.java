@@ -130,7 +130,7 @@ public class FileSystemViewUtils {
 				// longer exists, is shown as expandable.
 				if (isFirstTimeLeaf) {
 					isFirstTimeLeaf = false;
-					File f = (File)getValue();
+					File f = getValue();
 					isLeaf = f.isFile();
 				}
 				return isLeaf;

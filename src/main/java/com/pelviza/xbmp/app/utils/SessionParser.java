@@ -179,7 +179,7 @@ public class SessionParser {
 						// Start time is required. A parse failure aborts the whole parse with an
 						// error message. DATE_FORMAT follows the default locale, so a file written
 						// under another locale may fail here.
-						startTime = (TimeUtils.DATE_FORMAT).parse(matcherSession.group(1));
+						startTime = TimeUtils.DATE_FORMAT.parse(matcherSession.group(1));
 					} catch (ParseException e) {
 						errorMessage = XBMPAddon.getBundle().getString("error.csv.parse_time");
 						AppLogger.logError("Error parsing starting time from the session.", e, SessionParser.class);
@@ -187,7 +187,7 @@ public class SessionParser {
 					}
 					try {
 						// End time is optional and stays null if it cannot be parsed.
-						endTime = (TimeUtils.DATE_FORMAT).parse(matcherSession.group(2));
+						endTime = TimeUtils.DATE_FORMAT.parse(matcherSession.group(2));
 					} catch (ParseException e) {
 						AppLogger.logError("Error parsing starting time from the session.", e, SessionParser.class);
 					}
@@ -331,7 +331,7 @@ public class SessionParser {
 		try {
 			// A record whose date cannot be parsed is logged and dropped rather than ending the
 			// session parse.
-			date = (TimeUtils.DATE_FORMAT).parse(matcherRecord.group(3));
+			date = TimeUtils.DATE_FORMAT.parse(matcherRecord.group(3));
 		} catch (ParseException e) {
 			AppLogger.logError("Error parsing the date from the record.", e, SessionParser.class);
 			return null;

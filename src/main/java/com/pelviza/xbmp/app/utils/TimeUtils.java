@@ -47,7 +47,6 @@ public class TimeUtils {
 		min = time % 3600 / 60;
 		hours = time / 3600;
 
-		String result = "";
 		StringBuilder sb = new StringBuilder();
 		// Single digits get a leading zero. Values of 100 or more print in full, and minutes can
 		// exceed 59 when hours are folded in.
@@ -64,7 +63,6 @@ public class TimeUtils {
 		sb.append(":");
 		// Append seconds.
 		sb.append(String.valueOf(sec).length() == 1 ? "0" + String.valueOf(sec) : String.valueOf(sec));
-		result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 }

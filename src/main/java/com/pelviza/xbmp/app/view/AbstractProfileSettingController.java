@@ -73,8 +73,8 @@ public abstract class AbstractProfileSettingController {
 		loader.setResources(XBMPAddon.getBundle());
 		AnchorPane xbeeProfile = null;
 		try {
-			xbeeProfile = (AnchorPane)loader.load();
-			ProfileCategoryController categoryController = (ProfileCategoryController)loader.getController();
+			xbeeProfile = loader.load();
+			ProfileCategoryController categoryController = loader.getController();
 			categoryController.populateCategory(category, profile, onlyProfileSettings);
 			// Sticky: one profile sub-category is enough to mark this category as a profile
 			// category.
@@ -123,7 +123,7 @@ public abstract class AbstractProfileSettingController {
 		loader.setResources(XBMPAddon.getBundle());
 		AnchorPane xbeeSetting = null;
 		try {
-			xbeeSetting = (AnchorPane)loader.load();
+			xbeeSetting = loader.load();
 			ProfileSettingController settingController = loader.<ProfileSettingController>getController();
 			settingController.setSetting(setting, profile);
 			// Sticky, like the category flag. A setting marks its containing category.

@@ -45,14 +45,13 @@ public class ProfileCategoryController extends AbstractProfileSettingController 
 	 * @see XBeeCategory
 	 * @see XBeeProfile
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void populateCategory(XBeeCategory category, XBeeProfile profile,
 			boolean onlyProfileSetting) {
 		// Set the Category name.
 		categoryPane.setText(category.getName());
 		
 		// Add all available visible categories.
-		for (XBeeCategory tempCategory : (ArrayList<XBeeCategory>) (ArrayList) category.getCategories()) {
+		for (XBeeCategory tempCategory : category.getCategories()) {
 			// Sub-categories are added before settings, so they come first in the box. Hidden
 			// sub-categories are never loaded, so expand and collapse skip them.
 			if (tempCategory.isVisible()) {
@@ -63,7 +62,7 @@ public class ProfileCategoryController extends AbstractProfileSettingController 
 		}
 		
 		// Add all available visible settings.
-		for (AbstractXBeeSetting tempSetting : (ArrayList<AbstractXBeeSetting>) (ArrayList) category.getSettings())
+		for (AbstractXBeeSetting tempSetting : category.getSettings())
 			if (tempSetting.isVisible())
 				addSetting(tempSetting, profile, onlyProfileSetting);
 		

@@ -256,8 +256,8 @@ public class ProfileViewerController extends AbstractProfileSettingController {
 		loader.setResources(XBMPAddon.getBundle());
 		AnchorPane fsPane = null;
 		try {
-			fsPane = (AnchorPane) loader.load();
-			FileSystemViewerController fsViewerController = (FileSystemViewerController) loader.getController();
+			fsPane = loader.load();
+			FileSystemViewerController fsViewerController = loader.getController();
 			fsViewerController.setFileSystemRoot(root);
 			fsViewerController.initializeControls();
 			// Add the file system viewer to the main container.

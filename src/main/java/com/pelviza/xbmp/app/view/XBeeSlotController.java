@@ -287,7 +287,7 @@ public class XBeeSlotController implements Initializable, EventHandler {
 		} else {
 			undefinedProgressIndicator.setVisible(false);
 			// Update the progress bar.
-			double height = (double) (percentage * xbeeImageHeight) / 100.0;
+			double height = percentage * xbeeImageHeight / 100.0;
 			// The height is capped at the image height. With a height of 200: 50% gives 100, and
 			// 120% gives 240, which is capped to 200.
 			progressRectangle.setHeight(height > xbeeImageHeight ? xbeeImageHeight : height);
@@ -360,7 +360,7 @@ public class XBeeSlotController implements Initializable, EventHandler {
 			@Override
 			public void run() {
 				// Simulate removal.
-				try { Thread.sleep(2000 + (int)(new Random().nextInt(8000))); } catch (InterruptedException e) {}
+				try { Thread.sleep(2000 + new Random().nextInt(8000)); } catch (InterruptedException e) {}
 				// The check is repeated after each wait because test mode or the module count may
 				// have changed while sleeping.
 				if (XBMPAddon.isTestMode() && continueTest()) {
@@ -370,7 +370,7 @@ public class XBeeSlotController implements Initializable, EventHandler {
 					// accepts it.
 					eventBroker.send(EventConstants.TOPIC_XBEE_REMOVED, data);
 					// Simulate insertion.
-					try { Thread.sleep(2000 + (int)(new Random().nextInt(8000))); } catch (InterruptedException e) {}
+					try { Thread.sleep(2000 + new Random().nextInt(8000)); } catch (InterruptedException e) {}
 					if (XBMPAddon.isTestMode() && continueTest()) {
 						// The same map is reused for the insertion event, refilled with the same
 						// slot.
