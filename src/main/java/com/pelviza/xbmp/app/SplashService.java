@@ -36,7 +36,7 @@ public class SplashService implements StartupProgressTrackerService, IHardwareRe
 	private EventBroker eventBroker;
 
 	private static final String FXML_SPLASH = "/com/pelviza/xbmp/app/view/Splash.fxml"; //$NON-NLS-1$
-	private static final int SPLASH_WITH = 450;
+	private static final int SPLASH_WIDTH = 450;
 	private static final int SPLASH_HEIGHT = 300;
 
 	private static SplashController splashController;
@@ -178,7 +178,7 @@ public class SplashService implements StartupProgressTrackerService, IHardwareRe
 															// other windows
 		splashStage.setAlwaysOnTop(true); // ensure to be on top of all other
 											// windows by default
-		splashStage.setScene(new Scene(rootElement, SPLASH_WITH, SPLASH_HEIGHT));
+		splashStage.setScene(new Scene(rootElement, SPLASH_WIDTH, SPLASH_HEIGHT));
 
 		return splashStage;
 	}

@@ -329,8 +329,8 @@ public class XBeeSlotsManager {
 
 			// It is the first port we have found for the board, we have to locate the second.
 			XBeeBoard xbeeBoard = null;
-			String serialPort = m.group(3);
-			char portID = serialPort.charAt(0);
+			String chipID = m.group(3);
+			char chipChar = chipID.charAt(0);
 			// The pair is the first other listed port with the same prefix and a different chip
 			// character. A prefix with a single chip yields no board.
 			for (PortInfo searchPort : ports) {
@@ -338,18 +338,18 @@ public class XBeeSlotsManager {
 				Matcher m2 = p.matcher(searchPort.getPortName());
 				if (m2.matches()) {
 					// If the prefix ID is equal then we have found a board FTDI chip pair.
-					if (prefixID.equals(m2.group(2)) && !serialPort.equals(m2.group(3))) {
-						String portID2 = m2.group(3);
-						char port2ID = portID2.charAt(0);
+					if (prefixID.equals(m2.group(2)) && !chipID.equals(m2.group(3))) {
+						String chipID2 = m2.group(3);
+						char chipChar2 = chipID2.charAt(0);
 						xbeeBoard = new XBeeBoard(prefixID, newIndex);
 						// The chip with the lower character becomes the low chip, which decides
 						// whether its ports become slots 1 to 3 or 4 to 6.
-						if (portID < port2ID) {
-							xbeeBoard.setUARTsIDLow(serialPort);
-							xbeeBoard.setUARTsIDHigh(portID2);
+						if (chipChar < chipChar2) {
+							xbeeBoard.setUARTsIDLow(chipID);
+							xbeeBoard.setUARTsIDHigh(chipID2);
 						} else {
-							xbeeBoard.setUARTsIDLow(portID2);
-							xbeeBoard.setUARTsIDHigh(serialPort);
+							xbeeBoard.setUARTsIDLow(chipID2);
+							xbeeBoard.setUARTsIDHigh(chipID);
 						}
 						xbeeBoard.fillUARTsList();
 						break;
@@ -495,7 +495,7 @@ public class XBeeSlotsManager {
 			Pattern p = Pattern.compile(PATTERN_SLOT_LEDS);
 			Matcher m = p.matcher(port.getPortName());
 			if (m.matches()) {
-				String pattern = m.group(1); // Prefix ID.
+				String chipName = m.group(1); // Chip name.
 
 				// Get LEDs port and add it to the 'ledsPorts' list.
 				XBeeJavaFTD2XXSerialPort ledsPort = new XBeeJavaFTD2XXSerialPort(port.getPortName(), DEFAULT_BAUDRATE);
@@ -509,7 +509,7 @@ public class XBeeSlotsManager {
 					// Relies on refreshHardware adding the new slots to xbeeSlots before this
 					// call. Each slot is linked to the LEDs port of its own chip: a LEDs port
 					// ending in "1D" serves slot ports ending in "1A", "1B" and "1C".
-					if (!slot.getSlotPort().getPort().startsWith(pattern))
+					if (!slot.getSlotPort().getPort().startsWith(chipName))
 						continue; // The slots in the same module share the same ID.
 
 					// Logger.

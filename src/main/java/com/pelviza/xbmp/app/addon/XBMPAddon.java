@@ -161,14 +161,14 @@ public class XBMPAddon {
                 if(!(changedObject instanceof WindowImpl))
                     return;
                MWindow window = (MWindow) changedObject;
-               WWindow<Stage> widets = (WWindow<Stage>) window.getWidget();
+               WWindow<Stage> widget = (WWindow<Stage>) window.getWidget();
                // The widget event also fires when the widget is cleared; there is no stage then.
-               if(widets == null) {
+               if(widget == null) {
                    return;
                }
                // Every dialog in this class uses this window as its owner. Before the first window
                // event it is null and dialogs open without an owner.
-               XBMPAddon.window = widets.getWidget().getScene().getWindow();
+               XBMPAddon.window = widget.getWidget().getScene().getWindow();
                // Installed again each time the window's widget is set, replacing the previous
                // handler in the window context.
                window.getContext().set(IWindowCloseHandler.class, new IWindowCloseHandler() {
@@ -471,16 +471,16 @@ public class XBMPAddon {
     		@Override
     		protected Node createDetailsButton() {
     			// Create the checkbox for to show again
-    			CheckBox alwaysSelectCheckBox = new CheckBox();
-    			alwaysSelectCheckBox.setText(getBundle().getString("general.do_not_show_again")); //$NON-NLS-1$
+    			CheckBox dontShowAgainCheckBox = new CheckBox();
+    			dontShowAgainCheckBox.setText(getBundle().getString("general.do_not_show_again")); //$NON-NLS-1$
     			if(action!=null) {
     				// The action runs on every toggle with the new state. If the box is never
     				// touched, it is never called, so callers must treat "not called" as "not
     				// selected". A null action just leaves the checkbox without an effect.
-    				alwaysSelectCheckBox.setOnAction(event->action.accept(alwaysSelectCheckBox.isSelected()));
+    				dontShowAgainCheckBox.setOnAction(event->action.accept(dontShowAgainCheckBox.isSelected()));
 
     			}
-    			return alwaysSelectCheckBox;
+    			return dontShowAgainCheckBox;
     		}
     	};
     	// Replacing the pane drops the graphic and content of the original one. The graphic
@@ -726,10 +726,10 @@ public class XBMPAddon {
     /**
      * Sets the currently programmed number of programmed modules.
      *
-     * @param currenntNumberOfModulesProgrammed The currently programmed number of modules.
+     * @param currentNumberOfModulesProgrammed The currently programmed number of modules.
      */
-    public static synchronized void setNumberOfModulesProgrammed(int currenntNumberOfModulesProgrammed) {
-        eclipseContext.modify(PROPERTY_MODULES_PROGRAMMED, currenntNumberOfModulesProgrammed);
+    public static synchronized void setNumberOfModulesProgrammed(int currentNumberOfModulesProgrammed) {
+        eclipseContext.modify(PROPERTY_MODULES_PROGRAMMED, currentNumberOfModulesProgrammed);
     }
 
     /**
@@ -901,10 +901,10 @@ public class XBMPAddon {
      * @param application the Main Window application.
      */
     private static void removeRecentProfilesMenu(EModelService modelService, MApplication application) {
-        List<MMenu> summonedElements = modelService.findElements(application, "com.pelviza.xbmp.app.menu.openrecentProfiles", MMenu.class, Collections.emptyList(), EModelService.IN_MAIN_MENU);
+        List<MMenu> foundMenus = modelService.findElements(application, "com.pelviza.xbmp.app.menu.openrecentProfiles", MMenu.class, Collections.emptyList(), EModelService.IN_MAIN_MENU);
         // Only the first matching menu is removed. If none is found, the call does nothing.
-        if (summonedElements != null && summonedElements.size() > 0) {
-            MMenu menuItem = summonedElements.get(0);
+        if (foundMenus != null && foundMenus.size() > 0) {
+            MMenu menuItem = foundMenus.get(0);
             menuItem.getParent().getChildren().remove(menuItem);
         }
     }

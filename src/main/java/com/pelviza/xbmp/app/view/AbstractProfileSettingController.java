@@ -71,9 +71,9 @@ public abstract class AbstractProfileSettingController {
 		loader = new FXMLLoader(getClass().getResource(FXML_CATEGORY));
 		// Resources must be set before load() so the FXML can resolve bundle keys.
 		loader.setResources(XBMPAddon.getBundle());
-		AnchorPane xbeeProfile = null;
+		AnchorPane xbeeCategory = null;
 		try {
-			xbeeProfile = loader.load();
+			xbeeCategory = loader.load();
 			ProfileCategoryController categoryController = loader.getController();
 			categoryController.populateCategory(category, profile, onlyProfileSettings);
 			// Sticky: one profile sub-category is enough to mark this category as a profile
@@ -84,17 +84,17 @@ public abstract class AbstractProfileSettingController {
 			// In show-all mode settingsBox must be injected. Only-profile mode checks both boxes
 			// for null.
 			if (!onlyProfileSettings) // Add the full category to the box.
-				settingsBox.getChildren().add(xbeeProfile);
+				settingsBox.getChildren().add(xbeeCategory);
 			else {
 				if (categoryController.isProfileCategory()) {
 					// Add only the category if there is at least one profile
 					// setting directly under the category.
 					if (settingsBox != null)
-						settingsBox.getChildren().add(xbeeProfile);
+						settingsBox.getChildren().add(xbeeCategory);
 					// A JavaFX node has one parent. If both boxes exist, this second add moves the
 					// node out of settingsBox.
 					if (profileSettingsBox != null)
-						profileSettingsBox.getChildren().add(xbeeProfile);
+						profileSettingsBox.getChildren().add(xbeeCategory);
 				}
 			}
 			return categoryController;

@@ -65,7 +65,7 @@ public class HistoryTableController {
 	private static final int COLUMN_WIDTH_DETAILS = 28;
 	
 	private static final double SCROLL_MAX_VALUE = 1;
-	private static final double ONE_MIN_BEFORE_MIDNIGHT = 0.99999999999;
+	private static final double SCROLL_ALMOST_MAX_VALUE = 0.99999999999;
 	
 	private static final String SEARCH_BASIC_PATTERN_STRING = "(.*:){1}(.*)";
 	private static final Pattern SEARCH_BASIC_PATTERN = Pattern.compile(SEARCH_BASIC_PATTERN_STRING, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
@@ -216,11 +216,11 @@ public class HistoryTableController {
 
 				return new TableCell<ProgrammingTask, ProgrammingStatus>() {
 					@Override
-					public void updateItem(ProgrammingStatus status, boolean bln) {
-						super.updateItem(status, bln);
+					public void updateItem(ProgrammingStatus status, boolean empty) {
+						super.updateItem(status, empty);
 						
 						setAlignment(Pos.CENTER);
-						if (bln) {
+						if (empty) {
 							setText(null);
 							setGraphic(null);
 						} else {
@@ -262,19 +262,19 @@ public class HistoryTableController {
 				
 				return new TableCell<ProgrammingTask, String>() {
 					@Override
-					public void updateItem(String progress, boolean bln) {
-						super.updateItem(progress, bln);
-						if (bln) {
+					public void updateItem(String progress, boolean empty) {
+						super.updateItem(progress, empty);
+						if (empty) {
 							setText(null);
 							setGraphic(null);
 						} else {
 							// The value has the form "<progress>#<state>".
-							double progress_double = Double.parseDouble(progress.substring(0,progress.indexOf("#")));
+							double progressValue = Double.parseDouble(progress.substring(0,progress.indexOf("#")));
 							progress = progress.substring(progress.indexOf("#")+1);
 							// The value must contain '#', or substring throws. For "0.426#ERROR"
 							// the bar gets 0.426 and the text shows "42%", because the cast to int
 							// drops the fraction.
-							int progressPercent = (int) (progress_double*100);
+							int progressPercent = (int) (progressValue*100);
 							// A percent of -1 or -2 means the progress is in an indeterminate state.
 							if(progressPercent == -1||progressPercent == -2){
 								// The cast truncates toward zero, so any value from -0.01 down to
@@ -286,7 +286,7 @@ public class HistoryTableController {
 							// A SUCCESS state always shows a full bar and "100%", whatever number
 							// came before the '#'.
 							if(progress.equals(PROGRESS_BAR_SUCCESS)){
-								progress_double = 1.0;
+								progressValue = 1.0;
 								progressPercent = 100;
 							}
 							if(progress.equals(PROGRESS_BAR_ERROR)){
@@ -303,7 +303,7 @@ public class HistoryTableController {
 									progressBar.getStyleClass().add(PROGRESS_BAR_OK_STYLE);
 								}
 							}
-							progressBar.setProgress(progress_double);
+							progressBar.setProgress(progressValue);
 							progressText.setText(progressPercent + "%");
 							setGraphic(hBox);
 							setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
@@ -368,9 +368,9 @@ public class HistoryTableController {
 				
 				return new TableCell<ProgrammingTask, String>() {
 					@Override
-					public void updateItem(String progress, boolean bln) {
-						super.updateItem(progress, bln);
-						if (bln) {
+					public void updateItem(String fullDetails, boolean empty) {
+						super.updateItem(fullDetails, empty);
+						if (empty) {
 							setText(null);
 							setGraphic(null);
 						} else {
@@ -382,11 +382,11 @@ public class HistoryTableController {
 							String extendedDetails;
 							// Only the first "###" splits the text. For "Timeout###line1###line2"
 							// the cell shows "Timeout" and the dialog gets "line1###line2".
-							if(progress.contains(XBMPAddon.DETAILS_SEPARATOR)){	// If we have to parts
-								details = progress.substring(0,progress.indexOf(XBMPAddon.DETAILS_SEPARATOR));	// First part are the basic details for the table column
-								extendedDetails = progress.substring(progress.indexOf(XBMPAddon.DETAILS_SEPARATOR)+XBMPAddon.DETAILS_SEPARATOR.length());	// Second part are the whole details
+							if(fullDetails.contains(XBMPAddon.DETAILS_SEPARATOR)){	// If we have to parts
+								details = fullDetails.substring(0,fullDetails.indexOf(XBMPAddon.DETAILS_SEPARATOR));	// First part are the basic details for the table column
+								extendedDetails = fullDetails.substring(fullDetails.indexOf(XBMPAddon.DETAILS_SEPARATOR)+XBMPAddon.DETAILS_SEPARATOR.length());	// Second part are the whole details
 							}else{	// if we have only one part
-								details = progress;			// this could be the basic progess details or the whole meessage
+								details = fullDetails;			// this could be the basic progess details or the whole meessage
 								extendedDetails = "";
 							}						
 							// Should we show the info image?
@@ -440,7 +440,7 @@ public class HistoryTableController {
 		// first. When a locked bar sits exactly at its maximum, it is moved just below it before
 		// the row is added.
 		if (scrollLocked.get() && vScrollBar.getValue() == SCROLL_MAX_VALUE)
-			vScrollBar.setValue(ONE_MIN_BEFORE_MIDNIGHT);
+			vScrollBar.setValue(SCROLL_ALMOST_MAX_VALUE);
 		AppLogger.logDebug(String.format("[%s] Add programming task to history table.",
 					task.getXBeeSlot().toString()), getClass());
 		observableData.add(task);

@@ -64,13 +64,13 @@ public class XBeeBoardController implements Initializable {
 				board.getBoardPrefixID()));
 
 		// Obtain the XBee slots controller.
-		XBeeSlotsManager slotsController = context.get(XBeeSlotsManager.class);
+		XBeeSlotsManager slotsManager = context.get(XBeeSlotsManager.class);
 		// Without a slots manager in the context, the title is set but no slots are shown.
-		if (slotsController == null)
+		if (slotsManager == null)
 			return;
 
 		// Add the XBee in the specified slot only if the slot belongs to this board.
-		List<XBeeSlot> slots = slotsController.getXBeeSlots();
+		List<XBeeSlot> slots = slotsManager.getXBeeSlots();
 		for (XBeeSlot xbeeSlot : slots) {
 			// Slots belong to this board when the board prefix IDs are equal, not when the board
 			// objects are the same.
