@@ -57,12 +57,12 @@ public enum SearchFilter {
 	/**
 	 * Constructor.
 	 *
-	 * @param type the filter ID.
-	 * @param to the filter prefix.
+	 * @param id the filter ID.
+	 * @param prefix the filter prefix.
 	 */
-	private SearchFilter(int type, String to) {
+	private SearchFilter(int id, String prefix) {
 		// Defaults isCaseSensitive to false.
-		this(type, to, false);
+		this(id, prefix, false);
 	}
 
 	/**

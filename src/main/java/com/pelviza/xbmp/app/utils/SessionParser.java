@@ -259,19 +259,19 @@ public class SessionParser {
 				return null;
 		}
 
-		String name = matcherProfile.group(1);
-		String description = matcherProfile.group(2);
+		String profilePath = matcherProfile.group(1);
+		String firmwareInformation = matcherProfile.group(2);
 		String hardwareVersion = matcherProfile.group(3);
 		FlashFirmwareAction flashPolicy = FlashFirmwareAction.get(matcherProfile.group(4));
 		String resetPolicyText = matcherProfile.group(5);
 		boolean resetPolicy = true;
-		String comment = matcherProfile.group(6);
+		String profileDescription = matcherProfile.group(6);
 		// The pattern admits only yes or no, so anything other than "no" (ignoring case) means
 		// reset.
 		if (resetPolicyText.equalsIgnoreCase(XBMPAddon.getBundle().getString("general.no")))
 			resetPolicy = false;
 		String bootloaderVersion = matcherProfile.group(7);
-		String modemStatusVersion = matcherProfile.group(8);
+		String modemVersion = matcherProfile.group(8);
 		String fileSystemSummary = matcherProfile.group(9);
 		String preScript = "";
 		String postScript = "";
@@ -280,8 +280,8 @@ public class SessionParser {
 			postScript = matcherProfile.group(11);
 		}
 
-		ProfileData profile = new ProfileData(name, description, hardwareVersion, comment, flashPolicy, resetPolicy, 
-				bootloaderVersion, modemStatusVersion, null, preScript, null, null, postScript, null, null);
+		ProfileData profile = new ProfileData(profilePath, firmwareInformation, hardwareVersion, profileDescription, flashPolicy, resetPolicy, 
+				bootloaderVersion, modemVersion, null, preScript, null, null, postScript, null, null);
 		if (fileSystemSummary != null)
 			profile.setFileSystemSummary(fileSystemSummary);
 

@@ -276,11 +276,11 @@ public class HistoryTableController {
 							// drops the fraction.
 							int progressPercent = (int) (progressValue*100);
 							// A percent of -1 or -2 means the progress is in an indeterminate state.
-							if(progressPercent == -1||progressPercent == -2){
+							if(progressPercent == XBeeSlotController.PROGRESS_UNDEFINED||progressPercent == XBeeSlotController.PROGRESS_UNDEFINED_WHITE){
 								// The cast truncates toward zero, so any value from -0.01 down to
 								// just above -0.03 lands on -1 or -2. This path returns before the
 								// text and graphic are set.
-								progressBar.setProgress(-1);
+								progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 								return;
 							}
 							// A SUCCESS state always shows a full bar and "100%", whatever number
