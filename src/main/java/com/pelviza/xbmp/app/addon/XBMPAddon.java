@@ -874,7 +874,7 @@ public class XBMPAddon {
                 getSession().setSaveDataWhenFinished(false);
                 xbmpEventBroker.send(EventConstants.TOPIC_STOP_PROCESS, null);
                 // Export session.
-                if (SessionExporter.exportSession(getSession(), (Stage) window, false, false)) {
+                if (SessionExporter.exportSession(getSession(), (Stage) window, true, false)) {
                     SessionExporter.waitToFinish();
                 }
                 break;
